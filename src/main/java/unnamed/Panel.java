@@ -1,0 +1,111 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * 基于元素默认布局排列方式
+ */
+public class Panel extends Widget {
+
+    /**
+     * 基类的子项列表
+     */
+    public Vector children;
+    /**
+     * 布局宽度，长度，起点x，y,
+     */
+    public int width, height, x, y;
+    /**
+     * 内部x，y和内部宽度，高度
+     */
+    public int innerX, innerY, innerWidth, innerHeight;
+
+    private String title;
+
+    /**
+     * Creates a new instance of Panel
+     */
+    public Panel() {
+        children = new Vector();
+
+        // New panels start full screen.
+        setLayout((byte) 0);
+    }
+
+    /**
+     * 设置布局
+     *
+     * @param layout 布局样式：
+     *               0 全屏
+     *               1 屏幕居中
+     *               4 对话框，水平居中，靠上
+     *               5 全宽，上下各留 25 像素
+     *               6 全宽，高 150 像素
+     */
+    public final void setLayout(byte layout) {
+        // Layout codes other than 0, 1, 4, 5 and 6 keep the previous geometry; the inner area is
+        // still recomputed.
+        final int w = Input.screenWidth;
+        final int h = Input.screenHeight;
+
+        if (layout == 0) {
+            x = 0;
+            y = 0;
+            width = w;
+            height = h;
+        } else if (layout == 1) {
+            // On 240x320: width 480/3 = 160 and height 106. On 176 px: width 704/5 = 140.
+            width = w > 220 ? ((w << 1) / 3) : ((w << 2) / 5);
+            height = h > 300 ? (h / 3) : (h / 2);
+            x = (w - width) >> 1;
+            y = (h - height) >> 1;
+        } else if (layout == 4) {
+            width = (w << 3) / 9;
+            height = (h * 3) / 5;
+            x = (w - width) >> 1;
+            // Places the panel a third of the way down the spare height, so it sits high.
+            y = (h - height) / 3;
+        } else if (layout == 5) {
+            width = w;
+            height = h - 50;
+            x = 0;
+            y = 25;
+        } else if (layout == 6) {
+            width = w;
+            height = 150;
+            x = (w - width) >> 1;
+            y = (h - height) / 3;
+        }
+
+        title = null;
+
+        // The inner area is inset by 1 px on each side, plus the border width vertically.
+        innerX = x + 1;
+        innerWidth = width - 2;
+
+        innerY = y + 1 + Fonts.borderWidth;
+        innerHeight = height - 1 - 1 - Fonts.borderWidth - Fonts.borderWidth;// 上下各留出边框
+    }
+
+
+    public void paintBackground(Graphics g) {
+    }
+
+    public void paint(Graphics g) {
+        paintBackground(g);
+
+        // The clip is set to the panel before the children paint and is not restored afterward.
+        g.setClip(x, y, width, height);
+        for (int i = 0; i < children.size(); i++) {
+            ((Widget) children.elementAt(i)).paint(g);
+        }
+    }
+
+    public final boolean isPointerOver() {
+        // Hit testing uses the inner area, so the border does not count.
+        return Layout.contains(Input.pointerX, Input.pointerY, innerX, innerY, innerWidth, innerHeight);
+    }
+
+}
