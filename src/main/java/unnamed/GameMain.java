@@ -99,7 +99,7 @@ public final class GameMain
             w2.setColor(0xFFFFFF);
             for (int i2 = 0; i2 < pauseTexts.length; ++i2) {
                 // Anchor 33 is HCENTER | BOTTOM. The lines are spaced fontHeight + 20 px apart.
-                w2.drawString(pauseTexts[i2], 120, 110 + i2 * (TextMetrics.fontHeight + 20), 33);
+                w2.drawString(pauseTexts[i2], 120, 110 + i2 * (DrawUtil.fontHeight + 20), 33);
             }
             w2.setColor(0xFF0000);
             // Anchor 36 is BOTTOM | LEFT, which puts the label in the lower-left corner.
@@ -213,12 +213,12 @@ public final class GameMain
     }
 
     /**
-     * leave() runs on the old screen and the loader progress is reset for every id. Ids 1, 4, 8
+     * release() runs on the old screen and the loader progress is reset for every id. Ids 1, 4, 8
      * and unknown ids keep the current screen.
      */
     public final void switchScreen(int next) {
         if (this.currentScreen != null) {
-            this.currentScreen.leave();
+            this.currentScreen.release();
         }
         Renderer.getInstance().reset();
         switch (next) {

@@ -5,6 +5,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
+import javax.microedition.rms.RecordStore;
 
 /**
  * Music wrapper around a single static Player. Every call that creates a player replaces the
@@ -16,6 +17,8 @@ public final class GameSettings implements PlayerListener {
     private static String lastEvent;
     private static Player player;
     public boolean wasPlaying;
+    // The sound setting, kept in the "setting" record store by save().
+    public boolean soundOn;
     private boolean failed;
     private int loopCount;
     private int volume;
@@ -30,6 +33,15 @@ public final class GameSettings implements PlayerListener {
         this.wasPlaying = false;
         this.loopCount = 1;
         this.volume = 10;
+        this.soundOn = true;
+        try {
+            RecordStore rs = RecordStore.openRecordStore("setting", true);
+            if (rs.getNumRecords() > 0) {
+                this.soundOn = rs.getRecord(1)[0] == 1;
+            }
+            rs.closeRecordStore();
+        } catch (Exception ignored) {
+        }
         try {
             this.failed = false;
             // Loads /mid/<track>.mid and always loops it forever, whatever loopCount holds.
@@ -161,6 +173,32 @@ public final class GameSettings implements PlayerListener {
             this.wasPlaying = true;
         } catch (Exception ignored) {
         }
+    }
+
+    public static void save() {
+        try {
+            byte[] data = {(byte) (getInstance().soundOn ? 1 : 0)};
+            RecordStore rs = RecordStore.openRecordStore("setting", true);
+            if (rs.getNumRecords() == 0) {
+                rs.addRecord(data, 0, 1);
+            } else {
+                rs.setRecord(1, data, 0, 1);
+            }
+            rs.closeRecordStore();
+        } catch (Exception ignored) {
+        }
+    }
+
+    public final void enableSound() {
+        this.soundOn = true;
+        save();
+        this.start();
+    }
+
+    public final void disableSound() {
+        this.soundOn = false;
+        save();
+        this.pause();
     }
 
     public final void pause() {

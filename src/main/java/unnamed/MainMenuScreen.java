@@ -93,7 +93,7 @@ public final class MainMenuScreen implements GameScreen, TextMetrics, Tickable {
 	 * Dropping the images and returning to the loading state makes the next visit reload every
 	 * resource.
 	 */
-	public final void reset() {
+	public final void release() {
 		resetSelection();
 		backImage = null;
 		frameImage = null;
@@ -142,32 +142,33 @@ public final class MainMenuScreen implements GameScreen, TextMetrics, Tickable {
 				} else if (keyAction == -5 || keyAction == 53) {
 					switch (itemOrder[selectedIndex]) {
 						case 0: // battle tutorial
-							game.storyPanel.setStory(0,
+							game.helpScreen.setStory(0,
 									"1939年9月，德军成功地利用“闪电战”战术一举将战线推到了华沙城下，17日，合围华沙的德军限令华沙当局在12小时内投降，但遭到华沙守军和居民的坚决拒绝。在敌对双方力量极端悬殊的情况下，华沙军民同侵略者展开了一场殊死的搏斗。除守城部队外，英勇的华沙工人也纷纷走上街头，筑街垒，挖堑壕，送弹药，积极投入战斗。在敌人的炮火下，当时的华沙城几乎成了一片废墟。但华沙军民毫不畏惧，直到9月28日，进行了20天的艰苦卓绝的战斗，用自己的鲜血谱写了一曲反法西斯的壮歌。");
-							game.storyPanel.showing = true;
-							game.battle.stageIndex = 0;
+							game.helpScreen.showing = true;
+							game.gameCanvas.stageIndex = 0;
 							// Marks the tutorial battle. History mode clears this flag below.
 							inGame = true;
+							SelectScreen.singleStage = false;
 							forwardToGame(9);
 							break;
 						case 1: // history mode
 							inGame = false;
 							forwardToGame(2);
 							GameSettings.getInstance();
-							GameSettings.stopMusic();
+							GameSettings.stopAndClose();
 							break;
 						case 2: // game circle
-							if (Launcher.available) {
-								Launcher.openGameCircle(MainMidlet.instance, new UpgradeCallback(this));
+							if (Launcher.started) {
+								Launcher.initMidletWithHandler(MainMidlet.instance, new UpgradeCallback(this));
 							} else {
-								TaskRunner.run(GameMain.context, 3, new DownloadCallback(this));
+								TaskRunner.show(GameMain.dialogTexts, 3, new DownloadCallback(this));
 							}
 							break;
 						case 3: // featured games
-							if (Launcher.available) {
-								Launcher.openRecommended(MainMidlet.instance);
+							if (Launcher.started) {
+								Launcher.initMidlet(MainMidlet.instance);
 							} else {
-								TaskRunner.run(GameMain.context, 3, new ConnectCallback(this));
+								TaskRunner.show(GameMain.dialogTexts, 3, new ConnectCallback(this));
 							}
 							break;
 						case 4: // more games
@@ -216,7 +217,9 @@ public final class MainMenuScreen implements GameScreen, TextMetrics, Tickable {
 						RecordWriter.write("mapInfor", 4, mapUnlocked);
 						RecordWriter.write("mapInfor", 3, mapEnabled);
 						RecordWriter.write("mapInfor", 6, emptyData);
-						dialog.show("初始化完成！", 4, this);
+						// Record 4 also holds the profile, so it is read again.
+						game.shopScreen = new ShopScreen(game);
+						dialog.showConfirm("初始化完成！", 4, this);
 							break;
 						}
 						case 1:
@@ -260,12 +263,12 @@ public final class MainMenuScreen implements GameScreen, TextMetrics, Tickable {
 							game.midlet.platformRequest("http://portal.example/go/more");
 						} catch (Exception e) {
 						}
-						game.exit();
+						game.quit();
 						break;
 					case -7:
 						GameSettings.getInstance();
-						GameSettings.stopMusic();
-						game.exit();
+						GameSettings.stopAndClose();
+						game.quit();
 						break;
 				}
 				break;
@@ -276,9 +279,9 @@ public final class MainMenuScreen implements GameScreen, TextMetrics, Tickable {
 							game.midlet.platformRequest("http://portal.example/go/more");
 						} catch (Exception e) {
 						} finally {
-							game.exit();
+							game.quit();
 							GameSettings.getInstance();
-							GameSettings.stopMusic();
+							GameSettings.stopAndClose();
 						}
 						break;
 					case -7:
@@ -293,7 +296,7 @@ public final class MainMenuScreen implements GameScreen, TextMetrics, Tickable {
 		keyAction = 0;
 	}
 
-	public final void updateAnimation() {
+	public final void update() {
 		switch (state) {
 			case STATE_LOADING:
 				loadImages();
@@ -314,7 +317,7 @@ public final class MainMenuScreen implements GameScreen, TextMetrics, Tickable {
 	}
 
 	private void forwardToGame(int i) {
-		game.setScene(i);
+		game.switchScreen(i);
 	}
 
 	private void setState(int newState) {
@@ -334,7 +337,7 @@ public final class MainMenuScreen implements GameScreen, TextMetrics, Tickable {
 		state = newState;
 	}
 
-	public final void render(Graphics g) {
+	public final void paint(Graphics g) {
 		graphics = g;
 		switch (state) {
 			case STATE_LOADING:
@@ -505,9 +508,9 @@ public final class MainMenuScreen implements GameScreen, TextMetrics, Tickable {
 					fireImage3 = DrawUtil.loadImage(fireImage3, "/main/fire3.png");
 					break;
 				case 10:
-					GameSettings.getInstance().loadMusic("main", -1);
+					GameSettings.getInstance().play("main", -1);
 					if (GameSettings.getInstance().soundOn) {
-						GameSettings.getInstance().playMusic();
+						GameSettings.getInstance().start();
 					}
 					// Loading goes straight to the menu, not to the title state. The counter is
 					// zeroed here and then incremented to 1 after the switch.
@@ -524,6 +527,10 @@ public final class MainMenuScreen implements GameScreen, TextMetrics, Tickable {
 	public final void onResize(int width, int height) {
 	}
 
+	// The confirm dialog closes itself; its answer needs no action.
+	public final void onResult(int id, int choice) {
+	}
+
 	private void drawSplash() {
 		clearScreen();
 		try {
@@ -536,7 +543,7 @@ public final class MainMenuScreen implements GameScreen, TextMetrics, Tickable {
 		int i = 0;
 		while (i < promoLines.length) {
 			// Lines are bottom-anchored from y = 100 and spaced one font height plus 5 px apart.
-			graphics.drawString(promoLines[i], 120, 100 + i * (FONT_HEIGHT + 5), Graphics.HCENTER | Graphics.BOTTOM);
+			graphics.drawString(promoLines[i], 120, 100 + i * (DrawUtil.fontHeight + 5), Graphics.HCENTER | Graphics.BOTTOM);
 			i++;
 		}
 		graphics.setColor(0xFF0000);

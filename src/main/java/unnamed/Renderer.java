@@ -11,10 +11,12 @@ public final class Renderer
         implements TextMetrics {
     public static Image loadingImage;
     public static int anchor;
+    // Segments of a full loading bar.
+    public static int maxProgress = 20;
     private static Renderer instance;
     private Image progressImage;
     private int progress;
-    private Sprite background;
+    private SpriteSheet background;
 
     static {
         // 20 is Graphics.TOP | Graphics.LEFT, the same anchor the paint calls pass as a literal.
@@ -31,7 +33,7 @@ public final class Renderer
         }
         // The sprite is built even when the image loads above failed, because their exceptions are
         // only printed.
-        this.background = new Sprite("/", "loading", false);
+        this.background = new SpriteSheet("/", "loading", false);
     }
 
     public static Renderer getInstance() {
@@ -57,7 +59,7 @@ public final class Renderer
         w.setColor(0x000000);
         w.fillRect(0, 0, 240, 320);
 
-        this.background.draw(w, 0, 0,
+        this.background.drawAnimation(w, 0, 0,
                 loadingPos[0], loadingPos[1]);
 
         // Draws the 113x22 region at (9, 0) of loadingImage 5 px below the sprite origin, at y =

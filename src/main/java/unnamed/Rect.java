@@ -1,0 +1,26 @@
+package unnamed;
+
+/**
+ * Rectangle in screen pixels. Sprites keep their position and size in one of these.
+ */
+public final class Rect {
+    public int x;
+    public int y;
+    public int width;
+    public int height;
+
+    public Rect(int x, int y) {
+        this(x, y, 0, 0);
+    }
+
+    public Rect(int x, int y, int width, int height) {
+        this.set(x, y, width, height);
+    }
+
+    public final void set(int x, int y, int width, int height) {
+        this.x = x;
+        this.y = y;
+        this.width = width;
+        this.height = height;
+    }
+}
