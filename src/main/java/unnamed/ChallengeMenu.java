@@ -19,10 +19,10 @@ public final class ChallengeMenu extends GamePanel {
     private Vector challengerList;
     private String winRate;
     private String challengePoints;
-    public ListPanel ownedPanel;
-    public ListPanel otherPanel;
+    public Panel ownedPanel;
+    public Panel otherPanel;
     private Button startButton;
-    private ListPanel arenaButton;
+    private Panel arenaButton;
     /**
      * Running top edge for the vertical layout. The constructor advances it past each widget and
      * leaves it at the top of the list area, which both panel builders reuse.
@@ -145,7 +145,7 @@ public final class ChallengeMenu extends GamePanel {
             if (this.ownedPanel != null && this.ownedPanel.active) {
                 // Action 1 on the first row, or on an empty list, leaves the list for the arena
                 // choice instead of moving within it.
-                if (Input.action == 1 && (this.ownedPanel.selectedIndex == 0 || this.ownedPanel.rows.size() == 0)) {
+                if (Input.action == 1 && (this.ownedPanel.selectedIndex == 0 || this.ownedPanel.children.size() == 0)) {
                     this.arenaButton.active = true;
                     this.ownedPanel.active = false;
                     ((ListRow)this.ownedPanel.currentRow()).view.selected = false;
@@ -159,7 +159,7 @@ public final class ChallengeMenu extends GamePanel {
                 return;
             }
             if (this.otherPanel != null && this.otherPanel.active) {
-                if (Input.action == 1 && (this.otherPanel.selectedIndex == 0 || this.otherPanel.rows.size() == 0)) {
+                if (Input.action == 1 && (this.otherPanel.selectedIndex == 0 || this.otherPanel.children.size() == 0)) {
                     this.arenaButton.active = true;
                     this.otherPanel.active = false;
                     ((ListRow)this.otherPanel.currentRow()).view.selected = false;
@@ -178,7 +178,7 @@ public final class ChallengeMenu extends GamePanel {
     public final void onItemEvent(final Object o, final int n) {
         super.onItemEvent(o, n);
         if (o == this.startButton) {
-            GameState.screen.nextScreen = 1;
+            GameState.screen.pendingState = 1;
             return;
         }
         if (o == this.arenaButton) {
@@ -199,7 +199,7 @@ public final class ChallengeMenu extends GamePanel {
                 // loading screen; after that it is rebuilt from challengerList.
                 if (this.otherPanel == null) {
                     GameState.showLoading();
-                    new ReloadWorker(this).start();
+                    new ReloadThread(this).start();
                     return;
                 }
                 this.children.removeElement(this.ownedPanel);
@@ -251,7 +251,7 @@ public final class ChallengeMenu extends GamePanel {
                         if (challengeInfo.kind == 5) {
                             System.out.println("this is  challengerType55555555555555555");
                             Selection.selectedChallenge = challengeInfo;
-                            GameState.screen.nextScreen = 112;
+                            GameState.screen.pendingState = 112;
                             return;
                         }
                         if (challengeInfo.kind == 0) {
@@ -312,22 +312,25 @@ public final class ChallengeMenu extends GamePanel {
                     // challenge; other kinds do nothing.
                     if ((challengeInfo3 = (ChallengeInfo)this.challengerList.elementAt(this.otherPanel.selectedIndex)).kind == 5) {
                         Selection.selectedChallenge = challengeInfo3;
-                        GameState.screen.nextScreen = 112;
+                        GameState.screen.pendingState = 112;
                         return;
                     }
                     break;
                 }
                 case 1: {
                     final ListRow listRow3;
+                    // The results list pages with its own index, and ClearPagesThread reloads it.
                     if (((Label)(listRow3 = (ListRow)currentRow2).view.labels.elementAt(listRow3.view.index)).text.equals("\u4e0a\u4e00\u9875")) {
                         System.out.println("...prePage");
-                        --this.pageIndex;
-                        this.reloadPage();
+                        --this.otherPageIndex;
+                        GameState.showLoading();
+                        new ClearPagesThread(this).start();
                         return;
                     }
                     System.out.println("...nextPage");
-                    ++this.pageIndex;
-                    this.reloadPage();
+                    ++this.otherPageIndex;
+                    GameState.showLoading();
+                    new ClearPagesThread(this).start();
                     return;
                 }
             }
@@ -480,11 +483,11 @@ public final class ChallengeMenu extends GamePanel {
      */
     private void reloadPage() {
         GameState.showLoading();
-        new PageLoader(this).start();
+        new ClearOtherThread(this).start();
     }
     
     public final void leaveScreen() {
-        GameState.screen.nextScreen = 0;
+        GameState.screen.pendingState = 0;
     }
     
     /**

@@ -1,19 +1,18 @@
 package unnamed;
 
 final class ClearOtherThread extends Thread {
-    private ChallengeOwner owner;
+    private ChallengeMenu owner;
 
-    ClearOtherThread(final ChallengeOwner owner) {
+    ClearOtherThread(final ChallengeMenu owner) {
         this.owner = owner;
     }
 
     @Override
     public final void run() {
-        this.owner.otherButton = null;
-        ChallengeOwner.resetOtherPage(this.owner);
+        ChallengeMenu.refreshSettings(this.owner);
         this.owner.children.removeElement(this.owner.ownedPanel);
         this.owner.children.removeElement(this.owner.otherPanel);
-        ChallengeOwner.reloadOtherPage(this.owner);
+        this.owner.buildOwnedPanel();
         this.owner.add(this.owner.ownedPanel);
         this.owner.ownedPanel.active = true;
         if (this.owner.otherPanel != null) {

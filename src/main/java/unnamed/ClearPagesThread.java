@@ -1,19 +1,18 @@
 package unnamed;
 
 final class ClearPagesThread extends Thread {
-    private ChallengeOwner owner;
+    private ChallengeMenu owner;
 
-    ClearPagesThread(final ChallengeOwner owner) {
+    ClearPagesThread(final ChallengeMenu owner) {
         this.owner = owner;
     }
 
     @Override
     public final void run() {
-        this.owner.arenaButton = null;
-        ChallengeOwner.resetOwnedPage(this.owner);
+        ChallengeMenu.reloadLists(this.owner);
         this.owner.children.removeElement(this.owner.ownedPanel);
         this.owner.children.removeElement(this.owner.otherPanel);
-        ChallengeOwner.reloadOwnedPage(this.owner);
+        this.owner.buildOtherPanel();
         this.owner.add(this.owner.otherPanel);
         if (this.owner.ownedPanel != null) {
             this.owner.ownedPanel.active = false;

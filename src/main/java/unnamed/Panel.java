@@ -101,6 +101,133 @@ public class Panel extends Widget {
         for (int i = 0; i < children.size(); i++) {
             ((Widget) children.elementAt(i)).paint(g);
         }
+        if (scrollable && children.size() > 0) {
+            Label last = (Label) children.lastElement();
+            int total = last.y + last.height - ((Label) children.firstElement()).y;
+            if (total > height) {
+                g.setColor(0x808080);
+                g.fillRect(x + width - 3, y + scrollOffset * height / total, 3, height * height / total);
+            }
+        }
+    }
+
+    /**
+     * List members: the children are rows (ListRow) stacked from the top, one of them selected.
+     */
+    public boolean scrollable;
+    public boolean active;
+    public int contentWidth;
+    public int selectedIndex = -1;
+    private int scrollOffset;
+
+    public void add(Widget w) {
+        children.addElement(w);
+    }
+
+    public final void setWidth(int w) {
+        width = w;
+        // Room for the scroll bar.
+        contentWidth = w - 4;
+    }
+
+    public final void setBounds(int x, int y, int w, int h) {
+        this.x = x;
+        this.y = y;
+        width = w;
+        height = h;
+        refresh();
+    }
+
+    public final Label currentRow() {
+        return selectedIndex < 0 || selectedIndex >= children.size() ? null : (Label) children.elementAt(selectedIndex);
+    }
+
+    /**
+     * Selects row i (-1 for none), scrolling it into view.
+     */
+    public final void select(int i) {
+        ListRow row = (ListRow) currentRow();
+        if (row != null) {
+            row.view.selected = false;
+        }
+        selectedIndex = i < children.size() ? i : children.size() - 1;
+        row = (ListRow) currentRow();
+        if (row != null) {
+            row.view.selected = true;
+        }
+        refresh();
+    }
+
+    public final void focus() {
+        if (selectedIndex < 0) {
+            select(0);
+        }
+    }
+
+    /**
+     * Removes the selected row; the row after it, or else the new last one, is selected.
+     */
+    public final void dropRow() {
+        int i = selectedIndex;
+        children.removeElementAt(i);
+        selectedIndex = -1;
+        select(i);
+    }
+
+    /**
+     * Stacks the rows of a scrollable panel from its top, scrolled so the selected row shows.
+     */
+    public final void refresh() {
+        if (!scrollable) {
+            return;
+        }
+        int top = 0;
+        for (int i = 0; i < children.size(); i++) {
+            Label row = (Label) children.elementAt(i);
+            if (i == selectedIndex) {
+                if (top < scrollOffset) {
+                    scrollOffset = top;
+                } else if (top + row.height > scrollOffset + height) {
+                    scrollOffset = top + row.height - height;
+                }
+            }
+            top += row.height;
+        }
+        top = y - scrollOffset;
+        for (int i = 0; i < children.size(); i++) {
+            Label row = (Label) children.elementAt(i);
+            row.x = x;
+            row.y = top;
+            top += row.height;
+        }
+    }
+
+    /**
+     * A list moves between rows on up/down and between the row's action labels on left/right; a
+     * two-choice panel moves between its choices on left/right and reports each change. The fire
+     * and soft keys go to the listener.
+     */
+    public void handleInput() {
+        int h = Input.action == 2 ? -1 : (Input.action == 5 ? 1 : 0);
+        int v = Input.action == 1 ? -1 : (Input.action == 6 ? 1 : 0);
+        ListRow row = (ListRow) currentRow();
+        if (!scrollable && h != 0) {
+            if (selectedIndex + h >= 0 && selectedIndex + h < children.size()) {
+                select(selectedIndex + h);
+                fireEvent(false, primaryKey);
+            }
+        } else if (scrollable && v != 0) {
+            if (selectedIndex + v >= 0 && selectedIndex + v < children.size()) {
+                select(selectedIndex + v);
+            }
+        } else if (scrollable && h != 0) {
+            int n = row == null ? 0 : row.view.labels.size();
+            if (n > 0) {
+                row.view.index = (row.view.index + h + n) % n;
+            }
+        } else if (row != null) {
+            dispatchKey();
+        }
     }
 
     public final boolean isPointerOver() {

@@ -1,19 +1,19 @@
 package unnamed;
 
 final class ReloadOtherThread extends Thread {
-    private ChallengeOther owner;
+    private ChallengeMenu owner;
 
-    ReloadOtherThread(final ChallengeOther owner) {
+    ReloadOtherThread(final ChallengeMenu owner) {
         this.owner = owner;
     }
 
     @Override
     public final void run() {
-        ChallengeOther.resetPageState(this.owner);
-        this.owner.children.removeElement(this.owner.startButton);
+        ChallengeMenu.refreshSettings(this.owner);
+        this.owner.children.removeElement(this.owner.ownedPanel);
         this.owner.children.removeElement(this.owner.otherPanel);
         this.owner.buildOwnedPanel();
-        this.owner.add(this.owner.startButton);
+        this.owner.add(this.owner.ownedPanel);
         if (this.owner.otherPanel != null) {
             this.owner.otherPanel.active = false;
         }

@@ -1,24 +1,24 @@
 package unnamed;
 
 final class ReloadThread extends Thread {
-    private ChallengeOther owner;
+    private ChallengeMenu owner;
 
-    ReloadThread(final ChallengeOther owner) {
+    ReloadThread(final ChallengeMenu owner) {
         this.owner = owner;
     }
 
     @Override
     public final void run() {
-        ChallengeOther.clearPageState(this.owner);
-        this.owner.children.removeElement(this.owner.startButton);
+        ChallengeMenu.reloadLists(this.owner);
+        this.owner.children.removeElement(this.owner.ownedPanel);
         if (this.owner.otherPanel != null) {
             this.owner.children.removeElement(this.owner.otherPanel);
         }
         this.owner.buildOtherPanel();
         this.owner.add(this.owner.otherPanel);
         this.owner.otherPanel.active = true;
-        if (this.owner.startButton != null) {
-            this.owner.startButton.active = false;
+        if (this.owner.ownedPanel != null) {
+            this.owner.ownedPanel.active = false;
         }
         this.owner.otherPanel.focus();
         GameState.endLoading();

@@ -109,7 +109,7 @@ public class Widget {
         // active is only ever set true, so a forced call sends nothing; -1 marks a key disabled by
         // disableKeys.
         if ((!active || !forced) && listener != null && value != -1) {
-            listener.onEvent(this, value);
+            listener.onItemEvent(this, value);
         }
     }
 
