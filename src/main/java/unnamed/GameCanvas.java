@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * menu. The state field picks both the painter in paint and the key handler in handleInput, and it
  * only changes through setState, except in release.
  */
-public final class GameCanvas implements GameScreen, TextMetrics, DialogListener {
+public final class GameCanvas implements GameScreen, TextMetrics, Tickable {
     public UnitType[] unitTypes;
     public TowerType[] towerTypes;
     private StageInfo[] stages;
@@ -306,8 +306,8 @@ public final class GameCanvas implements GameScreen, TextMetrics, DialogListener
             case 100:
                 {
                     Graphics loadingGraphics = currentGraphics;
-                    Renderer.getInstance().setPhase(Renderer.tick / 5 * animPhase);
-                    Renderer.getInstance().draw(loadingGraphics);
+                    Renderer.getInstance().setProgress(Renderer.maxProgress / 5 * animPhase);
+                    Renderer.getInstance().paint(loadingGraphics);
                     break;
                 }
             default:
@@ -317,7 +317,7 @@ public final class GameCanvas implements GameScreen, TextMetrics, DialogListener
                 break;
         }
         // The dialog is painted last, so it covers the screen of whatever state is active.
-        if (dialog != null && dialog.isShowing()) {
+        if (dialog != null && dialog.isVisible()) {
             dialog.paint(currentGraphics);
         }
     }
@@ -469,7 +469,7 @@ public final class GameCanvas implements GameScreen, TextMetrics, DialogListener
         graphics.drawString("\u8303\u56f4\uff1a" + towerTypes[index].stats[TowerType.RANGE][0], rangePos[0],
                 rangePos[1], 20);
         graphics.drawString("\u6e85\u5c04\uff1a" + towerTypes[index].splash, splashPos[0], splashPos[1], 20);
-        DrawUtil.drawTextBox(graphics, descRect[0], descRect[1], descRect[2], descRect[3],
+        DrawUtil.drawText(graphics, descRect[0], descRect[1], descRect[2], descRect[3],
                 towerTypes[index].description);
     }
 
@@ -492,7 +492,7 @@ public final class GameCanvas implements GameScreen, TextMetrics, DialogListener
             graphics.setColor(16746632);
         }
         graphics.fillRect(x, y, tileSize, tileSize);
-        towerSprites[selectedTower].drawFrame(graphics, 0, 0, x + tileSize / 2, y + tileSize / 2);
+        towerSprites[selectedTower].drawAnimation(graphics, 0, 0, x + tileSize / 2, y + tileSize / 2);
         drawCursor(graphics);
         graphics.translate(0, -offsetY);
         drawSoftKeys(graphics, 30, 3, 2);
@@ -738,7 +738,7 @@ public final class GameCanvas implements GameScreen, TextMetrics, DialogListener
                     // Row 3 shows the current music setting in place of its fixed label;
                     // selectPauseItem toggles it.
                     if (i == 3) {
-                        if (GameSettings.getInstance().musicOn) {
+                        if (GameSettings.getInstance().soundOn) {
                             graphics.drawString("\u97f3\u4e50\uff1a\u5f00", 120, rect[1] + 5 + i * 24, 17);
                         } else {
                             graphics.drawString("\u97f3\u4e50\uff1a\u5173", 120, rect[1] + 5 + i * 24, 17);
@@ -970,7 +970,7 @@ public final class GameCanvas implements GameScreen, TextMetrics, DialogListener
         graphics.drawImage(moneyImage, moneyPos[0], moneyPos[1], 20);
         DrawUtil.drawNumber(graphics, numberImage, String.valueOf(money), moneyPos[0] + 20, moneyPos[1] + 5,
                 digitWidth, digitHeight);
-        if (host.profile.getIconType() == 0) {
+        if (host.shopScreen.getIconType() == 0) {
             DrawUtil.drawRegion(graphics, honorPos[0], honorPos[1], iconMImage, 0, 0, iconMImage.getHeight(),
                     iconMImage.getWidth(), 20);
             DrawUtil.drawNumber(graphics, numberImage, "" + PlayerData.honor, honorPos[0] + iconMImage.getWidth() + 2,
@@ -1148,14 +1148,14 @@ public final class GameCanvas implements GameScreen, TextMetrics, DialogListener
         int[] arrowRect = {0, 13, 17, 4};
         int[] levelRect = {0, 0, 17, 12};
         String[] labels = {"\u5a01\u529b:", "\u5c04\u901f:", "\u8303\u56f4:", "\u6e85\u5c04:"};
-        String name = towerTypes[selectedUnit.typeIndex].name;
+        String name = towerTypes[selectedUnit.towerType].name;
         int level;
         int nextLevel = (level = selectedUnit.level + 1) + 1;
         int cost = 0;
-        if (selectedUnit.level >= towerTypes[selectedUnit.typeIndex].maxLevel - 1) {
-            level = nextLevel = towerTypes[selectedUnit.typeIndex].maxLevel;
+        if (selectedUnit.level >= towerTypes[selectedUnit.towerType].maxLevel - 1) {
+            level = nextLevel = towerTypes[selectedUnit.towerType].maxLevel;
         } else {
-            cost = towerTypes[selectedUnit.typeIndex].stats[TowerType.COST][selectedUnit.level + 1];
+            cost = towerTypes[selectedUnit.towerType].stats[TowerType.COST][selectedUnit.level + 1];
         }
         upgradeSprite.drawAnimation(graphics, 0, 0, spritePos[0], spritePos[1]);
         graphics.drawImage(towerSellImage, sellPos[0], sellPos[1], 20);
@@ -1194,28 +1194,28 @@ public final class GameCanvas implements GameScreen, TextMetrics, DialogListener
         graphics.drawString("" + cost, statPos[0] + 40, levelPos[1] + 20, 20);
         int current = selectedUnit.level;
         int next = selectedUnit.level + 1;
-        if (selectedUnit.level >= towerTypes[selectedUnit.typeIndex].maxLevel - 1) {
-            current = next = towerTypes[selectedUnit.typeIndex].maxLevel - 1;
+        if (selectedUnit.level >= towerTypes[selectedUnit.towerType].maxLevel - 1) {
+            current = next = towerTypes[selectedUnit.towerType].maxLevel - 1;
         }
         for (int i = 0; i < labels.length; i++) {
             int currentValue = 0;
             int nextValue = 0;
             switch (i) {
                 case 0:
-                    currentValue = towerTypes[selectedUnit.typeIndex].stats[0][current];
-                    nextValue = towerTypes[selectedUnit.typeIndex].stats[0][next];
+                    currentValue = towerTypes[selectedUnit.towerType].stats[0][current];
+                    nextValue = towerTypes[selectedUnit.towerType].stats[0][next];
                     break;
                 case 1:
-                    currentValue = towerTypes[selectedUnit.typeIndex].stats[TowerType.RATE][current];
-                    nextValue = towerTypes[selectedUnit.typeIndex].stats[TowerType.RATE][next];
+                    currentValue = towerTypes[selectedUnit.towerType].stats[TowerType.RATE][current];
+                    nextValue = towerTypes[selectedUnit.towerType].stats[TowerType.RATE][next];
                     break;
                 case 2:
-                    currentValue = towerTypes[selectedUnit.typeIndex].stats[TowerType.RANGE][current];
-                    nextValue = towerTypes[selectedUnit.typeIndex].stats[TowerType.RANGE][next];
+                    currentValue = towerTypes[selectedUnit.towerType].stats[TowerType.RANGE][current];
+                    nextValue = towerTypes[selectedUnit.towerType].stats[TowerType.RANGE][next];
                     break;
                 case 3:
                     // Splash is the same at every level.
-                    currentValue = nextValue = towerTypes[selectedUnit.typeIndex].splash;
+                    currentValue = nextValue = towerTypes[selectedUnit.towerType].splash;
                     break;
                 default:
                     break;
@@ -1587,7 +1587,7 @@ public final class GameCanvas implements GameScreen, TextMetrics, DialogListener
      */
     public final void handleInput() {
         int keyCode = host.keyCode;
-        if (dialog != null && dialog.isShowing() && dialog.handleKey(keyCode)) {
+        if (dialog != null && dialog.isVisible() && dialog.handleKey(keyCode)) {
             host.keyCode = 0;
             return;
         }
@@ -1652,7 +1652,7 @@ public final class GameCanvas implements GameScreen, TextMetrics, DialogListener
                     } else if (needsA19Upgrade) {
                         dialog.show(-1, "\u60a8\u73b0\u5728\u53ea\u80fd\u5347\u7ea7A-19\u52a0\u519c\u70ae\uff01", 4,
                                 this, 176, 150);
-                    } else if (eventIndex == 11 && chapter == 0 && selectedUnit.typeIndex != 1) {
+                    } else if (eventIndex == 11 && chapter == 0 && selectedUnit.towerType != 1) {
                         dialog.show(-1,
                                 "\u60a8\u73b0\u5728\u53ea\u80fd\u5347\u7ea7M1910\u91cd\u673a\u67aa\u624b\uff01",
                                 4, this, 176, 150);
@@ -1692,7 +1692,7 @@ public final class GameCanvas implements GameScreen, TextMetrics, DialogListener
                         break;
                     }
                     selectedUnit = (Tower) towers.getSelected();
-                    if (eventIndex == 11 && chapter == 0 && selectedUnit.typeIndex != 1) {
+                    if (eventIndex == 11 && chapter == 0 && selectedUnit.towerType != 1) {
                         dialog.show(-1,
                                 "\u60a8\u73b0\u5728\u53ea\u80fd\u5347\u7ea7M1910\u91cd\u673a\u67aa\u624b\uff01",
                                 4, this, 176, 150);
@@ -1703,7 +1703,7 @@ public final class GameCanvas implements GameScreen, TextMetrics, DialogListener
                                 176, 150);
                         break;
                     }
-                    if (eventIndex == 12 && selectedUnit.typeIndex != 2 && chapter == 0) {
+                    if (eventIndex == 12 && selectedUnit.towerType != 2 && chapter == 0) {
                         dialog.show(-1,
                                 "\u60a8\u73b0\u5728\u53ea\u80fd\u9020A-19\u52a0\u519c\u70ae\uff0c\u5e76\u5347\u7ea7\u52302\u7ea7\uff01",
                                 4, this, 176, 150);
@@ -1735,7 +1735,7 @@ public final class GameCanvas implements GameScreen, TextMetrics, DialogListener
                             this, 176, 150);
                     break;
                 }
-                if (eventIndex == 11 && chapter == 0 && selectedUnit.typeIndex != 1) {
+                if (eventIndex == 11 && chapter == 0 && selectedUnit.towerType != 1) {
                     System.out.println("\u60a8\u73b0\u5728\u53ea\u80fd\u5347\u7ea7M1910\u91cd\u673a\u67aa\u624b\uff01");
                     dialog.show(-1, "\u60a8\u73b0\u5728\u53ea\u80fd\u5347\u7ea7M1910\u91cd\u673a\u67aa\u624b\uff01",
                             4, this, 176, 150);
@@ -1899,7 +1899,7 @@ public final class GameCanvas implements GameScreen, TextMetrics, DialogListener
                 towerSprites[index] = new SpriteSheet("/tower", "tower" + index, true);
                 // One entry more than the action has frames, because entry 0 holds the
                 // first-action frame. update cycles selectFrame over length - 1.
-                int count = towerSprites[index].frameCount(action) + 1;
+                int count = towerSprites[index].getFrameCount(action) + 1;
                 towerFrameCounts[index] = new int[count];
                 int[] info = towerSprites[index].frameInfo(firstAction, 0);
                 towerFrameCounts[index][0] = (info[0] << 16) + info[1];
@@ -1974,7 +1974,7 @@ public final class GameCanvas implements GameScreen, TextMetrics, DialogListener
         switch (keyCode) {
             case -5:
             case 53:
-                switch (StageSelect.singleStage ? pauseMenuIndex + 1 : pauseMenuIndex) {
+                switch (SelectScreen.singleStage ? pauseMenuIndex + 1 : pauseMenuIndex) {
                     case 0:
                         {
                             GameSettings.getInstance();
@@ -2009,7 +2009,7 @@ public final class GameCanvas implements GameScreen, TextMetrics, DialogListener
                 return;
             case -2:
             case 56:
-                if (pauseMenuIndex < (StageSelect.singleStage ? winMenuItems.length - 2 : winMenuItems.length - 1)) {
+                if (pauseMenuIndex < (SelectScreen.singleStage ? winMenuItems.length - 2 : winMenuItems.length - 1)) {
                     pauseMenuIndex++;
                 }
                 break;
@@ -2123,7 +2123,7 @@ public final class GameCanvas implements GameScreen, TextMetrics, DialogListener
                         // plus each upgrade up to the current level. For prices 40 and 60 at level
                         // 1 the total of 100 goes through DrawUtil.divide with 2.
                         for (int i = 0; i <= selectedUnit.level; i++) {
-                            refund += towerTypes[selectedUnit.typeIndex].stats[TowerType.COST][i];
+                            refund += towerTypes[selectedUnit.towerType].stats[TowerType.COST][i];
                         }
                         refund = DrawUtil.divide(refund, 2);
                     }
@@ -2131,7 +2131,7 @@ public final class GameCanvas implements GameScreen, TextMetrics, DialogListener
                             + ",\u662f\u5426\u51fa\u552e", 24, this, 176, 150);
                     // For tower 4 this runs as soon as the dialog opens, before the sale is
                     // confirmed.
-                    if (selectedUnit.typeIndex == 4) {
+                    if (selectedUnit.towerType == 4) {
                         for (int i = 0; i < enemies.size(); i++) {
                             Enemy enemy;
                             if ((enemy = (Enemy) enemies.get(i)).goalFlag) {
@@ -2145,7 +2145,7 @@ public final class GameCanvas implements GameScreen, TextMetrics, DialogListener
             case -5:
             case 53:
                 {
-                    if (selectedUnit.level == towerTypes[selectedUnit.typeIndex].maxLevel - 1) {
+                    if (selectedUnit.level == towerTypes[selectedUnit.towerType].maxLevel - 1) {
                         dialog.show(-1, "\u5df2\u7ecf\u5347\u5230\u9876\u7ea7\u4e86\uff01", 4, this, 176, 150);
                         return;
                     }
@@ -2154,7 +2154,7 @@ public final class GameCanvas implements GameScreen, TextMetrics, DialogListener
                                 4, this, 176, 150);
                         return;
                     }
-                    int cost = towerTypes[selectedUnit.typeIndex].stats[TowerType.COST][selectedUnit.level + 1];
+                    int cost = towerTypes[selectedUnit.towerType].stats[TowerType.COST][selectedUnit.level + 1];
                     // upgradeConfirmed is only ever cleared in this class, so a true value comes
                     // from elsewhere. It skips the money check once.
                     if (upgradeConfirmed) {
@@ -2262,27 +2262,27 @@ public final class GameCanvas implements GameScreen, TextMetrics, DialogListener
         // upgrade, or ends tutorialMode. In chapter 1, play returns to the conversation at the
         // same event.
         if (chapter == 0) {
-            if (eventIndex == 8 && tower.typeIndex == 0) {
+            if (eventIndex == 8 && tower.towerType == 0) {
                 needsM1891Upgrade = true;
             }
-            if (eventIndex == 12 && tower.typeIndex == 2) {
+            if (eventIndex == 12 && tower.towerType == 2) {
                 needsA19Upgrade = true;
             }
-            if (eventIndex == 10 && tower.typeIndex == 1) {
+            if (eventIndex == 10 && tower.towerType == 1) {
                 setState(1);
                 tutorialMode = false;
             }
-            if (eventIndex == 13 && tower.typeIndex == 3) {
+            if (eventIndex == 13 && tower.towerType == 3) {
                 setState(1);
                 tutorialMode = false;
             }
         } else if (chapter == 1) {
-            if (eventIndex == 6 && tower.typeIndex == 4) {
+            if (eventIndex == 6 && tower.towerType == 4) {
                 setState(2);
                 lineFinished = false;
                 eventIndex = 6;
             }
-            if (eventIndex == 7 && tower.typeIndex == 0) {
+            if (eventIndex == 7 && tower.towerType == 0) {
                 setState(2);
                 lineFinished = false;
                 eventIndex = 7;
@@ -2620,7 +2620,7 @@ public final class GameCanvas implements GameScreen, TextMetrics, DialogListener
                 graphics.drawRect(menuRect[0], menuRect[1], menuRect[2], menuRect[3]);
                 // Single-stage win: only items 1 and 2 are drawn, 35 px apart, and pauseMenuIndex
                 // + 1 is highlighted, matching winMenuKey.
-                if (StageSelect.singleStage && type != 0) {
+                if (SelectScreen.singleStage && type != 0) {
                     for (int i = 1; i < loseMenuItems.length; i++) {
                         if (pauseMenuIndex == i - 1) {
                             graphics.setColor(16777215);
@@ -2689,7 +2689,7 @@ public final class GameCanvas implements GameScreen, TextMetrics, DialogListener
 
     /**
      * Credits scroll up 2 px per frame, clipped to the area below the image. Once the last line
-     * reaches the image's bottom edge, host event 3 is sent.
+     * reaches the image's bottom edge, the level is reset and host event 3 is sent.
      */
     private void drawEnding(Graphics graphics) {
         if (endingImage != null && endingLines != null) {
@@ -2704,6 +2704,7 @@ public final class GameCanvas implements GameScreen, TextMetrics, DialogListener
             graphics.setClip(0, 0, 240, 320);
             creditsY -= 2;
             if (creditsY + endingLines.length * DrawUtil.fontHeight <= endingImage.getHeight()) {
+                resetLevel();
                 notifyHost(3);
             }
         }
@@ -2739,7 +2740,7 @@ public final class GameCanvas implements GameScreen, TextMetrics, DialogListener
 
     /**
      * Runs pause item `index`: 0 resume, 1 mission panel, 2 spell info, 3 music toggle, 4 help
-     * text. Items 5 and 6 open confirm dialogs whose answers come back to onDialogResult as ids 4
+     * text. Items 5 and 6 open confirm dialogs whose answers come back to onResult as ids 4
      * and 3.
      */
     private void selectPauseItem(int index) {
@@ -2765,16 +2766,16 @@ public final class GameCanvas implements GameScreen, TextMetrics, DialogListener
                 setState(13);
                 return;
             case 3:
-                if (GameSettings.getInstance().musicOn) {
-                    GameSettings.getInstance().stopMusic();
+                if (GameSettings.getInstance().soundOn) {
+                    GameSettings.getInstance().disableSound();
                     return;
                 }
-                GameSettings.getInstance().startMusic();
+                GameSettings.getInstance().enableSound();
                 return;
             case 4:
                 introShown = true;
-                Dialog.textOffset = 0;
-                dialog.showText("\u7b80\u4ecb\uff1a$\u519b\u9b42\u4e4b\u94c1\u8840\u8054\u76df\u662f\u4e00\u6b3e\u6b63\u7edf\u7684\u5854\u9632\u7c7b\u6e38\u620f\u3002\u5b83\u4ee5\u4e8c\u6218\u4e3a\u80cc\u666f\uff0c\u4ee5\u5199\u5b9e\u7684\u98ce\u683c\u518d\u73b0\u771f\u5b9e\u5386\u53f2\uff0c\u73a9\u5bb6\u626e\u6f14\u76df\u519b\u5404\u4e2a\u4f20\u5947\u7684\u6307\u6325\u5b98\uff0c\u8f6c\u6218\u6bcf\u4e2a\u7ecf\u5178\u6218\u5f79\u7684\u6218\u573a\uff0c\u4f53\u9a8c\u4e8c\u6218\u5386\u53f2\u7684\u9b45\u529b\u3002\u8fd8\u53ef\u4ee5\u901a\u8fc7\u4f7f\u7528\u5404\u79cd\u201c\u6218\u672f\u201d\u5f71\u54cd\u6218\u5c40\u3002\u64cd\u4f5c\u65b9\u6cd5\uff1a$\u83dc\u5355\u4e2d\u63092\u30018\u6216\u4e0a\u4e0b\u952e\u9009\u62e9\u83dc\u5355\u3002$5\u952e\u6216\u786e\u5b9a\u952e\u8fdb\u5165\u83dc\u5355\u3002$\u6218\u573a\u4e2d\u5de6\u8f6f\u952e\u8c03\u51fa\u529f\u80fd\u83dc\u5355\u3002$\u5728\u7a7a\u5730\u4e2d\u63095\u952e\u6216\u786e\u5b9a\u952e\u6765\u8d2d\u4e70\u9632\u5fa1\u5854\u4e5f\u53ef\u4ee5\u76f4\u63a5\u6309\u53f3\u8f6f\u952e\u6765\u8d2d\u4e70\u3002$\u63092\uff0c4\uff0c6\uff0c8\u952e\u4e0a\u5de6\u53f3\u4e0b\u79fb\u52a8\u5730\u56fe\u7684\u5149\u6807\u6216\u5728\u70ae\u5854\u4e2d\u9009\u62e9\u70ae\u5854\u3002$\u5728\u5efa\u597d\u7684\u9632\u5fa1\u5854\u4e2d\u63095\u952e\u6216\u786e\u5b9a\u952e\u6765\u5347\u7ea7\u9632\u5fa1\u5854\u3002$\u6309\u5de6\u8f6f\u952e\u5356\u6389\u9632\u5fa1\u5854\uff0c\u53f3\u8f6f\u952e\u8fd4\u56de\u3002$\u73a9\u5bb6\u53ef\u63090\u952e\u4f7f\u7528\u6218\u672f\uff0c\u6309*\u53f7\u53ca#\u53f7\u952e\u5207\u6362\u5bf9\u5e94\u7684\u6218\u672f\u3002",
+                Dialog.scrollOffset = 0;
+                dialog.showConfirm("\u7b80\u4ecb\uff1a$\u519b\u9b42\u4e4b\u94c1\u8840\u8054\u76df\u662f\u4e00\u6b3e\u6b63\u7edf\u7684\u5854\u9632\u7c7b\u6e38\u620f\u3002\u5b83\u4ee5\u4e8c\u6218\u4e3a\u80cc\u666f\uff0c\u4ee5\u5199\u5b9e\u7684\u98ce\u683c\u518d\u73b0\u771f\u5b9e\u5386\u53f2\uff0c\u73a9\u5bb6\u626e\u6f14\u76df\u519b\u5404\u4e2a\u4f20\u5947\u7684\u6307\u6325\u5b98\uff0c\u8f6c\u6218\u6bcf\u4e2a\u7ecf\u5178\u6218\u5f79\u7684\u6218\u573a\uff0c\u4f53\u9a8c\u4e8c\u6218\u5386\u53f2\u7684\u9b45\u529b\u3002\u8fd8\u53ef\u4ee5\u901a\u8fc7\u4f7f\u7528\u5404\u79cd\u201c\u6218\u672f\u201d\u5f71\u54cd\u6218\u5c40\u3002\u64cd\u4f5c\u65b9\u6cd5\uff1a$\u83dc\u5355\u4e2d\u63092\u30018\u6216\u4e0a\u4e0b\u952e\u9009\u62e9\u83dc\u5355\u3002$5\u952e\u6216\u786e\u5b9a\u952e\u8fdb\u5165\u83dc\u5355\u3002$\u6218\u573a\u4e2d\u5de6\u8f6f\u952e\u8c03\u51fa\u529f\u80fd\u83dc\u5355\u3002$\u5728\u7a7a\u5730\u4e2d\u63095\u952e\u6216\u786e\u5b9a\u952e\u6765\u8d2d\u4e70\u9632\u5fa1\u5854\u4e5f\u53ef\u4ee5\u76f4\u63a5\u6309\u53f3\u8f6f\u952e\u6765\u8d2d\u4e70\u3002$\u63092\uff0c4\uff0c6\uff0c8\u952e\u4e0a\u5de6\u53f3\u4e0b\u79fb\u52a8\u5730\u56fe\u7684\u5149\u6807\u6216\u5728\u70ae\u5854\u4e2d\u9009\u62e9\u70ae\u5854\u3002$\u5728\u5efa\u597d\u7684\u9632\u5fa1\u5854\u4e2d\u63095\u952e\u6216\u786e\u5b9a\u952e\u6765\u5347\u7ea7\u9632\u5fa1\u5854\u3002$\u6309\u5de6\u8f6f\u952e\u5356\u6389\u9632\u5fa1\u5854\uff0c\u53f3\u8f6f\u952e\u8fd4\u56de\u3002$\u73a9\u5bb6\u53ef\u63090\u952e\u4f7f\u7528\u6218\u672f\uff0c\u6309*\u53f7\u53ca#\u53f7\u952e\u5207\u6362\u5bf9\u5e94\u7684\u6218\u672f\u3002",
                         4, this);
                 return;
             case 5:
@@ -2812,7 +2813,7 @@ public final class GameCanvas implements GameScreen, TextMetrics, DialogListener
                     savedTowerSizes[i][0], savedTowerSizes[i][1]);
             Tower tower;
             (tower = new Tower(this, bounds, savedTowerTypes[i])).level = savedTowerLevels[i] - 1;
-            tower.applyLevel();
+            tower.finishUpgrade();
             towers.add(tower);
         }
     }
@@ -2838,7 +2839,7 @@ public final class GameCanvas implements GameScreen, TextMetrics, DialogListener
         savedTowerSizes = new int[towers.size()][2];
         for (int i = 0; i < savedTowerTypes.length; i++) {
             Tower tower = (Tower) towers.get(i);
-            savedTowerTypes[i] = tower.type;
+            savedTowerTypes[i] = tower.levelData;
             savedTowerLevels[i] = tower.level;
             savedTowerOffsets[i][0] = tower.getX() - camX;
             savedTowerOffsets[i][1] = tower.getY() - camY;
@@ -2856,56 +2857,56 @@ public final class GameCanvas implements GameScreen, TextMetrics, DialogListener
         if (chapter == 1) {
             if (goalMet[1]) {
                 byte[] data;
-                (data = SaveStore.read("mapInfor", 6, 0, 0))[3] = 1;
-                SaveStore.write("mapInfor", 6, data);
+                (data = RecordWriter.read("mapInfor", 6, 0, 0))[3] = 1;
+                RecordWriter.write("mapInfor", 6, data);
                 return;
             }
         } else if (chapter == 2) {
             if (goalMet[1]) {
                 PlayerData.honor += 20;
-                host.profile.save();
+                host.shopScreen.save();
             }
             if (goalMet[2]) {
                 PlayerData.honor += 25;
-                host.profile.save();
+                host.shopScreen.save();
                 return;
             }
         } else if (chapter == 4) {
             if (goalMet[1]) {
                 PlayerData.honor += 25;
-                host.profile.save();
+                host.shopScreen.save();
                 return;
             }
         } else if (chapter == 5) {
             if (goalMet[1]) {
                 PlayerData.honor += 60;
-                host.profile.save();
+                host.shopScreen.save();
             }
             if (goalMet[2]) {
                 byte[] data;
-                (data = SaveStore.read("mapInfor", 6, 0, 0))[15] = 1;
-                SaveStore.write("mapInfor", 6, data);
+                (data = RecordWriter.read("mapInfor", 6, 0, 0))[15] = 1;
+                RecordWriter.write("mapInfor", 6, data);
                 return;
             }
         } else if (chapter == 6) {
             if (goalMet[1]) {
                 PlayerData.honor += 50;
-                host.profile.save();
+                host.shopScreen.save();
             }
             if (goalMet[2]) {
                 PlayerData.honor += 30;
-                host.profile.save();
+                host.shopScreen.save();
                 return;
             }
         } else if (chapter == 7) {
             if (goalMet[1]) {
                 PlayerData.honor += 90;
-                host.profile.save();
+                host.shopScreen.save();
                 return;
             }
         } else if (chapter == 8 && goalMet[1]) {
             PlayerData.honor += 100;
-            host.profile.save();
+            host.shopScreen.save();
         }
     }
 
@@ -3091,7 +3092,7 @@ public final class GameCanvas implements GameScreen, TextMetrics, DialogListener
                     {
                         for (int i = 0; i < towers.size(); i++) {
                             Tower tower;
-                            (tower = (Tower) towers.get(i)).onTick();
+                            (tower = (Tower) towers.get(i)).selectTargets();
                         }
                         updateBattle();
                         // Banner countdown from -1 down past -32, then back to 0 (see
@@ -3188,9 +3189,9 @@ public final class GameCanvas implements GameScreen, TextMetrics, DialogListener
         if (!showStageIntro(stageIndex)) {
             grantRewards();
             byte[] cleared;
-            (cleared = SaveStore.read("mapInfor", 3, 0, 0))[chapter] = 1;
-            SaveStore.write("mapInfor", 3, cleared);
-            byte[] unlocked = SaveStore.read("mapInfor", 4, 0, 0);
+            (cleared = RecordWriter.read("mapInfor", 3, 0, 0))[chapter] = 1;
+            RecordWriter.write("mapInfor", 3, cleared);
+            byte[] unlocked = RecordWriter.read("mapInfor", 4, 0, 0);
             switch (chapter) {
                 case 0:
                     unlocked[20] = 1;
@@ -3227,7 +3228,7 @@ public final class GameCanvas implements GameScreen, TextMetrics, DialogListener
                 int index = i + 20;
                 DrawUtil.log("ab_buf[" + index + "]=" + unlocked[index]);
             }
-            SaveStore.write("mapInfor", 4, unlocked);
+            RecordWriter.write("mapInfor", 4, unlocked);
             if (chapter >= 8) {
                 setState(14);
             } else {
@@ -3252,7 +3253,7 @@ public final class GameCanvas implements GameScreen, TextMetrics, DialogListener
             }
             for (int i = 0; i < towers.size(); i++) {
                 Tower tower;
-                if ((tower = (Tower) towers.get(i)).typeIndex == 6 && tower.level >= 2) {
+                if ((tower = (Tower) towers.get(i)).towerType == 6 && tower.level >= 2) {
                     goalMet[2] = true;
                     break;
                 }
@@ -3267,7 +3268,7 @@ public final class GameCanvas implements GameScreen, TextMetrics, DialogListener
             }
             for (int i = 0; i < towers.size(); i++) {
                 Tower tower;
-                if ((tower = (Tower) towers.get(i)).typeIndex == 7 && tower.level >= 2) {
+                if ((tower = (Tower) towers.get(i)).towerType == 7 && tower.level >= 2) {
                     goalMet[1] = true;
                     break;
                 }
@@ -3278,7 +3279,7 @@ public final class GameCanvas implements GameScreen, TextMetrics, DialogListener
             }
             for (int i = 0; i < towers.size(); i++) {
                 Tower tower;
-                if ((tower = (Tower) towers.get(i)).typeIndex == 5 && tower.level >= 2) {
+                if ((tower = (Tower) towers.get(i)).towerType == 5 && tower.level >= 2) {
                     goalMet[2] = true;
                     break;
                 }
@@ -3419,7 +3420,7 @@ public final class GameCanvas implements GameScreen, TextMetrics, DialogListener
     }
 
     private void notifyHost(int event) {
-        host.onEvent(event);
+        host.switchScreen(event);
     }
 
     /**
@@ -3573,31 +3574,31 @@ public final class GameCanvas implements GameScreen, TextMetrics, DialogListener
                 switch (chapter) {
                     case 0:
                     case 1:
-                        GameSettings.getInstance().loadMusic("g1", -1);
-                        if (GameSettings.getInstance().musicOn) {
-                            GameSettings.getInstance().playMusic();
+                        GameSettings.getInstance().play("g1", -1);
+                        if (GameSettings.getInstance().soundOn) {
+                            GameSettings.getInstance().start();
                         }
                         break;
                     case 2:
                     case 8:
-                        GameSettings.getInstance().loadMusic("g4", -1);
-                        if (GameSettings.getInstance().musicOn) {
-                            GameSettings.getInstance().playMusic();
+                        GameSettings.getInstance().play("g4", -1);
+                        if (GameSettings.getInstance().soundOn) {
+                            GameSettings.getInstance().start();
                         }
                         break;
                     case 3:
                     case 4:
                     case 5:
-                        GameSettings.getInstance().loadMusic("g2", -1);
-                        if (GameSettings.getInstance().musicOn) {
-                            GameSettings.getInstance().playMusic();
+                        GameSettings.getInstance().play("g2", -1);
+                        if (GameSettings.getInstance().soundOn) {
+                            GameSettings.getInstance().start();
                         }
                         break;
                     case 6:
                     case 7:
-                        GameSettings.getInstance().loadMusic("g3", -1);
-                        if (GameSettings.getInstance().musicOn) {
-                            GameSettings.getInstance().playMusic();
+                        GameSettings.getInstance().play("g3", -1);
+                        if (GameSettings.getInstance().soundOn) {
+                            GameSettings.getInstance().start();
                         }
                         break;
                     default:
@@ -3640,7 +3641,7 @@ public final class GameCanvas implements GameScreen, TextMetrics, DialogListener
                         break;
                     }
                     if (spells == null) {
-                        spells = host.profile.spells;
+                        spells = host.shopScreen.spells;
                     }
                     break;
                 } catch (Exception e) {
@@ -3676,7 +3677,7 @@ public final class GameCanvas implements GameScreen, TextMetrics, DialogListener
                     for (int i = 0; i < towers.size(); i++) {
                         Tower tower;
                         if ((tower = (Tower) towers.get(i)).upgrading) {
-                            tower.upgradeTick();
+                            tower.updateUpgrade();
                         }
                     }
                     for (int i = 0; i < enemies.size(); i++) {
@@ -3693,7 +3694,7 @@ public final class GameCanvas implements GameScreen, TextMetrics, DialogListener
                     // Score, computed once per win: |600 - seconds| * 10 + base HP * 1000 + money
                     // * 100. For 300 s, HP 8 and money 150: 3000 + 8000 + 15000 = 26000.
                     score = Math.abs(600 - elapsedTicks) * 10 + baseHp * 1000 + money * 100;
-                    ScoreDialog.show(new String[]{"\u5f53\u524d\u79ef\u5206:", score + "\u5206",
+                    TaskRunner.show(new String[]{"\u5f53\u524d\u79ef\u5206:", score + "\u5206",
                             "\u662f\u5426\u63d0\u4ea4\u79ef\u5206?"}, 3, new ScoreSubmitter(this));
                 }
                 break;
@@ -3898,7 +3899,7 @@ public final class GameCanvas implements GameScreen, TextMetrics, DialogListener
         }
         // Enemies move only while the shared sprite sheet is loaded.
         if (Enemy.sprites != null) {
-            int frames = Enemy.sprites.frameCount(enemy.animation);
+            int frames = Enemy.sprites.getFrameCount(enemy.animation);
             enemy.frame = (enemy.frame + 1) % frames;
             switch (enemy.direction) {
                 case 0:
@@ -4027,7 +4028,7 @@ public final class GameCanvas implements GameScreen, TextMetrics, DialogListener
             if ((bullet = (Bullet) sprite).removed) {
                 effects.remove(bullet);
             } else if (!bullet.hit) {
-                switch (bullet.tower.typeIndex) {
+                switch (bullet.tower.towerType) {
                     case 6:
                         steerBullet(bullet);
                         break;
@@ -4047,8 +4048,8 @@ public final class GameCanvas implements GameScreen, TextMetrics, DialogListener
                 }
                 if (bullet.hit) {
                     bullet.target.damage(bullet.damage, bullet.tower);
-                    if (bullet.tower.type.splash > 0) {
-                        bullet.tower.splash(bullet.target, bullet.tower.type.splash);
+                    if (bullet.tower.levelData.splash > 0) {
+                        bullet.tower.splashDamage(bullet.target, bullet.tower.levelData.splash);
                     }
                 }
             }
@@ -4366,19 +4367,21 @@ public final class GameCanvas implements GameScreen, TextMetrics, DialogListener
             towerTypes[i] = new TowerType();
             towerTypes[i].read(reader);
             // 按玩家购买的强化等级提升属性
-            if (PlayerData.powerLevel != 0) {
-                int bonus = PlayerData.upgradeTable[PlayerData.powerLevel - 1][1];
-                towerTypes[i].stats[i][0] = DrawUtil.addPercent(towerTypes[i].stats[i][0], bonus);
-            }
-            if (PlayerData.rateLevel != 0) {
-                int bonus = PlayerData.upgradeTable[PlayerData.rateLevel - 1][2];
-                towerTypes[i].stats[i][TowerType.RATE] = DrawUtil.addPercent(towerTypes[i].stats[i][TowerType.RATE],
-                        bonus);
-            }
-            if (PlayerData.rangeLevel != 0) {
-                int bonus = PlayerData.upgradeTable[PlayerData.rangeLevel - 1][3];
-                towerTypes[i].stats[i][TowerType.RANGE] = DrawUtil.addPercent(
-                        towerTypes[i].stats[i][TowerType.RANGE], bonus);
+            for (int j = 0; j < towerTypes[i].stats[0].length; j++) {
+                if (PlayerData.powerLevel != 0) {
+                    int bonus = PlayerData.upgradeTable[PlayerData.powerLevel - 1][1];
+                    towerTypes[i].stats[0][j] = DrawUtil.addPercent(towerTypes[i].stats[0][j], bonus);
+                }
+                if (PlayerData.rateLevel != 0) {
+                    int bonus = PlayerData.upgradeTable[PlayerData.rateLevel - 1][2];
+                    towerTypes[i].stats[TowerType.RATE][j] = DrawUtil.addPercent(towerTypes[i].stats[TowerType.RATE][j],
+                            bonus);
+                }
+                if (PlayerData.rangeLevel != 0) {
+                    int bonus = PlayerData.upgradeTable[PlayerData.rangeLevel - 1][3];
+                    towerTypes[i].stats[TowerType.RANGE][j] = DrawUtil.addPercent(
+                            towerTypes[i].stats[TowerType.RANGE][j], bonus);
+                }
             }
         }
         System.out.println("\u96f7\u8fbe\u7684\u653b\u51fb\u8303\u56f4:" + towerTypes[4].stats[TowerType.RANGE][0]);
@@ -4504,7 +4507,7 @@ public final class GameCanvas implements GameScreen, TextMetrics, DialogListener
         byte[] saved;
         // Rewards stored by grantRewards add starting money here and, further down, start goals
         // ticked.
-        if ((saved = SaveStore.read("mapInfor", 6, 0, 0))[0] == 1) {
+        if ((saved = RecordWriter.read("mapInfor", 6, 0, 0))[0] == 1) {
             money += 5;
         }
         if (saved[3] == 1) {
@@ -4567,7 +4570,7 @@ public final class GameCanvas implements GameScreen, TextMetrics, DialogListener
                 case 13:
                     if (spells != null && spells.length != 0) {
                         // Sized by the profile's slot count, which must be at least spells.length.
-                        spellNames = new String[host.profile.spellSlots];
+                        spellNames = new String[host.shopScreen.spellSlots];
                         for (int i = 0; i < spells.length; i++) {
                             spellNames[i] = spells[i].getName();
                         }
@@ -4576,7 +4579,7 @@ public final class GameCanvas implements GameScreen, TextMetrics, DialogListener
                     return true;
                 case 14:
                     endingImage = DrawUtil.loadImage(endingImage, "/result/tg.png");
-                    endingLines = DrawUtil.splitLines(readText("/result/tg.txt"), DrawUtil.font, 230);
+                    endingLines = DrawUtil.wrapText(readText("/result/tg.txt"), DrawUtil.font, 230);
                     break;
                 default:
                     break;
@@ -4593,7 +4596,7 @@ public final class GameCanvas implements GameScreen, TextMetrics, DialogListener
      * choice is 8 or 16. Id 1 sells on 8. Ids 3 and 5 on 8 reset, save and send host event 3. Id 4
      * on 8 also resets the profile and reloads. On ids 3 and 4, 16 returns to the pause menu.
      */
-    public final void onDialogResult(int id, int choice) {
+    public final void onResult(int id, int choice) {
         switch (id) {
             case 0:
                 return;
@@ -4637,7 +4640,7 @@ public final class GameCanvas implements GameScreen, TextMetrics, DialogListener
                     resetLevel();
                     GameSettings.getInstance();
                     GameSettings.save();
-                    host.profile.reset();
+                    host.shopScreen.reset();
                     setState(100);
                     return;
                 }

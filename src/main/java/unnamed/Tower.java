@@ -4,16 +4,16 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A placed tower: selectTargets() picks enemies, update() prunes them and fires one Projectile per
+ * A placed tower: selectTargets() picks enemies, update() prunes them and fires one Bullet per
  * held target each interval, and level indexes the columns of levelData.stats.
  */
-public final class Tower extends Entity implements Updatable {
+public final class Tower extends Sprite implements Updatable {
 
     //=======================================field===========================//
     /**
      * 塔的属性数据。
      */
-    public LevelData levelData;
+    public TowerType levelData;
     /**
      *
      * 塔类型。
@@ -40,7 +40,7 @@ public final class Tower extends Entity implements Updatable {
     /**
      * 塔所攻击的目标列表。
      */
-    private EntityList targets;
+    private Layer targets;
 
     /**
      *
@@ -119,9 +119,9 @@ public final class Tower extends Entity implements Updatable {
     /**
      * Creates a new instance of Tower
      */
-    public Tower(GameCanvas game, Scene scene, LevelData levelData) {
+    public Tower(GameCanvas game, Rect scene, TowerType levelData) {
         super(scene);
-        new ObjectArray();
+        new Layer();
 
         // game is static, so each new Tower replaces the canvas reference shared by every tower.
         this.game = game;
@@ -136,23 +136,23 @@ public final class Tower extends Entity implements Updatable {
         }
 
         // 设置炮塔参数
-        towerType = levelData.type;
+        towerType = levelData.kind;
 
         // 塔的统计数据
         damage = levelData.stats[0][0];
         // Stats hold the interval in tenths of a second; a value of 5 gives 500 ms, compared
         // against System.currentTimeMillis().
-        fireInterval = levelData.stats[LevelData.INTERVAL_ROW][0] * 100;
-        range = levelData.stats[LevelData.RANGE_ROW][0];
+        fireInterval = levelData.stats[TowerType.RATE][0] * 100;
+        range = levelData.stats[TowerType.RANGE][0];
 //        默认朝东
-        facing = 1;
+        direction = 1;
         // frameFor reads towerType, so it must already be set; attackPhase is still 0 here, so the
         // idle frame is chosen.
-        spriteFrame = frameFor(facing, attackPhase);
+        spriteFrame = frameFor(direction, attackPhase);
 
         // The list is sized from the last TARGET_ROW column, the highest level's count, not the
         // current level's.
-        targets = new EntityList(levelData.stats[LevelData.TARGET_ROW][levelData.stats[LevelData.TARGET_ROW].length - 1]);
+        targets = new Layer(levelData.stats[TowerType.TARGET_ROW][levelData.stats[TowerType.TARGET_ROW].length - 1]);
 
         // The result is ignored; if loading fails, the slot for this type stays null.
         loadResources(towerType);
@@ -175,14 +175,14 @@ public final class Tower extends Entity implements Updatable {
 
         // animTick picks the frame within the row; for type 4 it loops through row 0 on every
         // paint.
-        towerSprites[towerType].draw(graphics, spriteFrame, animTick, bounds.x, bounds.y);
+        towerSprites[towerType].drawAnimation(graphics, spriteFrame, animTick, bounds.x, bounds.y);
 
         //绘制等级
-        DrawUtil.drawImage(graphics, bounds.x - 2 + (bounds.width >> 1), bounds.y - 3 + (bounds.height >> 1), levelImage, 0, level * 7, 10, 7, 40);
+        DrawUtil.drawRegion(graphics, bounds.x - 2 + (bounds.width >> 1), bounds.y - 3 + (bounds.height >> 1), levelImage, 0, level * 7, 10, 7, 40);
 
         // 如果升级，绘制升级动画
         if (upgrading) {
-            missileSprite.draw(graphics, 0, missileFrame, bounds.x, bounds.y + 3);
+            missileSprite.drawAnimation(graphics, 0, missileFrame, bounds.x, bounds.y + 3);
 
             // 根据升级时长计算当前动画帧
             long frameTime = (upgradeSpeeds[level] * 1000) / missileSprite.getFrameCount(0);
@@ -197,7 +197,7 @@ public final class Tower extends Entity implements Updatable {
 
             // 绘制升级进度条
             graphics.setColor(0x00ff00);
-            graphics.fillRect(bounds.x - 12, bounds.y + 10, (((24 * reloadTicks) / upgradeSpeeds[level + 1])), 2);
+            graphics.fillRect(bounds.x - 12, bounds.y + 10, (((24 * reloadTicks) / upgradeSpeeds[level])), 2);
             graphics.setColor(0);
             graphics.drawRect(bounds.x - 12, bounds.y + 10, 24, 2);
         }
@@ -242,7 +242,7 @@ public final class Tower extends Entity implements Updatable {
             Enemy p1 = (Enemy) targets.get(i);
 
             if (p1 == null
-                    || p1.dead
+                    || p1.dying
                     || isOutOfRange(p1)
                     || p1.escaped) {
                 targets.remove(p1);
@@ -274,10 +274,10 @@ public final class Tower extends Entity implements Updatable {
         // fires.
         Enemy p1 = (Enemy) targets.get(0);
 
-        if (p1 == null || p1.dead || isOutOfRange(p1) || p1.escaped) {
+        if (p1 == null || p1.dying || isOutOfRange(p1) || p1.escaped) {
             // 如果没有目标
             attackPhase = 0;
-            spriteFrame = frameFor(facing, attackPhase);
+            spriteFrame = frameFor(direction, attackPhase);
 
             // 重置动画帧（4 号塔除外）
             if (towerType != 4) {
@@ -299,15 +299,15 @@ public final class Tower extends Entity implements Updatable {
                 // 根据敌人的防御力调整伤害
                 int factor = levelData.damageFactors[p2.typeIndex];
                 // damageFactors is indexed by enemy typeIndex, so every enemy type needs an entry.
-                int projectileDamage = DrawUtil.percent(damage * factor, 100);
+                int projectileDamage = DrawUtil.divide(damage * factor, 100);
 
 //                开火
-                Projectile proj = new Projectile(
+                Bullet proj = new Bullet(
                         this,
                         p2,
                         projectileDamage
                 );
-                // Damage is applied by the Projectile, not here.
+                // Damage is applied by the Bullet, not here.
                 game.effects.add(proj);
             }
 //            进入射击动画
@@ -315,7 +315,7 @@ public final class Tower extends Entity implements Updatable {
         }
 
         // 更新射击动画
-        spriteFrame = frameFor(facing, attackPhase);
+        spriteFrame = frameFor(direction, attackPhase);
 
         // recalc animation frame
         if (++animTick >= towerSprites[towerType].getFrameCount(spriteFrame)) {
@@ -351,7 +351,7 @@ public final class Tower extends Entity implements Updatable {
                     // A factor is a percentage: damage 40 at factor 50 deals 20, and factor 0
                     // deals nothing.
                     int splash = (damage * factor) / (100);
-                    p2.takeDamage(splash, this);
+                    p2.damage(splash, this);
                     DrawUtil.log("(" + towerType + ")周边伤害：" + splash);
                 }
             }
@@ -372,7 +372,7 @@ public final class Tower extends Entity implements Updatable {
      * Refill the targets list with targets that haven't been taken yet.
      */
     private void refillTargets() {
-        int max = levelData.stats[LevelData.TARGET_ROW][level];
+        int max = levelData.stats[TowerType.TARGET_ROW][level];
 
         for (int i = 0; i < game.enemies.size() && i < max; i++) {
             Enemy p1 = (Enemy) game.enemies.get(i);
@@ -393,7 +393,7 @@ public final class Tower extends Entity implements Updatable {
                 targets.add(p1);
             }
             // 如果这是所有目标，我们完成了
-            if (targets.size() >= levelData.stats[LevelData.TARGET_ROW][level]) {
+            if (targets.size() >= levelData.stats[TowerType.TARGET_ROW][level]) {
                 // Stops at the current level's target count.
                 return;
             }
@@ -413,24 +413,24 @@ public final class Tower extends Entity implements Updatable {
         for (int i = 0; i < targets.size(); i++) {
             Enemy p1 = (Enemy) targets.get(i);
 
-            if (p1 == null || p1.dead || isOutOfRange(p1) || p1.escaped || p1.marked) {
+            if (p1 == null || p1.dying || isOutOfRange(p1) || p1.escaped || p1.marked) {
                 targets.remove(p1);
                 i--;
             }
         }
 
         Enemy p1 = (Enemy) targets.get(0);
-        int maxTargets = levelData.stats[LevelData.TARGET_ROW][level];
+        int maxTargets = levelData.stats[TowerType.TARGET_ROW][level];
 
         // 查找范围内距离塔最近的目标
-        if (p1 == null || p1.dead || p1.escaped || isOutOfRange(p1)) {
+        if (p1 == null || p1.dying || p1.escaped || isOutOfRange(p1)) {
             // Only enemies with squared distance under 90000 (300 px) can be chosen, even if range
             // is larger.
             int bestDist = (300 * 300); // 寻找最近的目标
             Enemy found = null;
             for (int i = 0; i < game.enemies.size(); i++) {
                 Enemy p2 = (Enemy) game.enemies.get(i);
-                if (isOutOfRange(p2) || p2.dead) {
+                if (isOutOfRange(p2) || p2.dying) {
                     continue;
                 }
 //                 除 4 号塔外，不瞄准已标记的敌人
@@ -468,7 +468,7 @@ public final class Tower extends Entity implements Updatable {
             return;
         }
 //        每 4 帧重新瞄准一次
-        if (game.tickCount % 4 == 0) {
+        if (game.tick % 4 == 0) {
             // Re-aims only every fourth game tick.
             aimAt(p1);
         }
@@ -507,22 +507,22 @@ public final class Tower extends Entity implements Updatable {
 
         if (Math.abs(xdist) < Math.abs(ydist)) {
             if (ydist > 0) {
-                facing = 0;
+                direction = 0;
             } else {
-                facing = 2;
+                direction = 2;
             }
 //            orientation：北0东1南2西3（顺时针）
         } else {
             if (xdist > 0) {
-                facing = 3;
+                direction = 3;
             } else {
-                facing = 1;
+                direction = 1;
             }
         }
 
 
 //        精灵专有帧
-        spriteFrame = frameFor(facing, attackPhase);
+        spriteFrame = frameFor(direction, attackPhase);
     }
 
     /**
@@ -560,7 +560,7 @@ public final class Tower extends Entity implements Updatable {
         reloadTicks = 0;
 
         // 向玩家收费
-        int cost = levelData.stats[LevelData.COST_ROW][level + 1];
+        int cost = levelData.stats[TowerType.COST][level + 1];
         if (!GameCanvas.upgradeConfirmed) {
             game.money -= cost;
         }
@@ -583,12 +583,12 @@ public final class Tower extends Entity implements Updatable {
         // 使用新状态值升级炮塔
         damage = levelData.stats[0][level];
         // A zero interval keeps the previous fire rate; damage and range are always replaced.
-        if (levelData.stats[LevelData.INTERVAL_ROW][level] != 0) {
-            fireInterval = levelData.stats[LevelData.INTERVAL_ROW][level] * 100;
+        if (levelData.stats[TowerType.RATE][level] != 0) {
+            fireInterval = levelData.stats[TowerType.RATE][level] * 100;
         }
-        range = levelData.stats[LevelData.RANGE_ROW][level];
+        range = levelData.stats[TowerType.RANGE][level];
 
-        Tower newTower = game.findTowerAt(game.centerX, game.centerY);
+        Tower newTower = game.towerAt(game.frameX, game.frameY);
         game.towers.add(newTower);
 
         // Chapter 0 tutorial steps advance only when the matching tower type reaches level 1
@@ -615,9 +615,9 @@ public final class Tower extends Entity implements Updatable {
         // Sums columns 0 through level, so a level-1 tower adds its build cost and first upgrade,
         // for example 100 + 150 = 250.
         for (int i = 0; i <= level; i++) {
-            cost += levelData.stats[LevelData.COST_ROW][i];
+            cost += levelData.stats[TowerType.COST][i];
         }
-        game.money += DrawUtil.percent(cost, 2);
+        game.money += DrawUtil.divide(cost, 2);
 
         // 将此塔从列表中删除
         game.towers.remove(this);

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Something advanced once per battle frame.
+ */
+public interface Updatable {
+    void update();
+}
