@@ -323,14 +323,12 @@ public final class ChallengeMenu extends GamePanel {
                     if (((Label)(listRow3 = (ListRow)currentRow2).view.labels.elementAt(listRow3.view.index)).text.equals("\u4e0a\u4e00\u9875")) {
                         System.out.println("...prePage");
                         --this.otherPageIndex;
-                        GameState.showLoading();
-                        new ClearPagesThread(this).start();
+                        this.reloadOtherPage();
                         return;
                     }
                     System.out.println("...nextPage");
                     ++this.otherPageIndex;
-                    GameState.showLoading();
-                    new ClearPagesThread(this).start();
+                    this.reloadOtherPage();
                     return;
                 }
             }
@@ -484,6 +482,11 @@ public final class ChallengeMenu extends GamePanel {
     private void reloadPage() {
         GameState.showLoading();
         new ClearOtherThread(this).start();
+    }
+
+    private void reloadOtherPage() {
+        GameState.showLoading();
+        new ClearPagesThread(this).start();
     }
     
     public final void leaveScreen() {

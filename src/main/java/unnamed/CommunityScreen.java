@@ -49,11 +49,13 @@ public final class CommunityScreen extends Screen {
 
     public final void paint(Graphics g) {
         g.setClip(0, 0, Input.screenWidth, Input.screenHeight);
-        g.setColor(0xF4F4F4);
-        g.fillRect(0, 0, Input.screenWidth, Input.screenHeight);
+        // The challenge page paints its own background.
         if (menu != null) {
             menu.paint(g);
             g.setClip(0, 0, Input.screenWidth, Input.screenHeight);
+        } else {
+            g.setColor(0xF4F4F4);
+            g.fillRect(0, 0, Input.screenWidth, Input.screenHeight);
         }
         g.setFont(Fonts.normal);
         if (details) {

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Font;
  * Fonts and border of the community widgets, and the soft keys Launcher configures.
  */
 public final class Fonts {
-    public static final Font normal = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+    public static final Font normal = DrawUtil.font;
     public static final Font small = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static int borderWidth = 2;
 

@@ -44,7 +44,6 @@ public class GamePanel extends Panel implements Listener {
         Row view = new Row();
         view.font = font;
         view.opaque = true;
-        row.setView(view);
         view.paddingY = (h - font.getHeight()) / 2;
         Layout.layoutRow(view, text, w, (w - font.stringWidth(text)) / 2);
         row.setView(view);

@@ -129,7 +129,7 @@ public final class GameState {
      */
     public static String[] loadLabels() {
         String[] labels = {"", "", "", ""};
-        String[] lines = request("/labels", "uid=" + UrlEncoder.encode(user.uid, "UTF-8"));
+        String[] lines = request("/labels", uid());
         for (int i = 0; i < lines.length && i < labels.length; i++) {
             labels[i] = lines[i];
         }
@@ -151,7 +151,7 @@ public final class GameState {
     }
 
     public static void removeChallenge(String id) {
-        request("/remove", "uid=" + UrlEncoder.encode(user.uid, "UTF-8") + param("id", id));
+        request("/remove", uid() + param("id", id));
     }
 
     /**
@@ -162,7 +162,7 @@ public final class GameState {
         if (user == null) {
             Launcher.start();
         }
-        request("/score", "uid=" + UrlEncoder.encode(user.uid, "UTF-8") + param("code", code)
+        request("/score", uid() + param("code", code)
                 + param("challenge", challengeId) + param("level", levelId));
         challengeId = null;
         levelId = null;
@@ -170,7 +170,7 @@ public final class GameState {
 
     private static Vector list(String path, int page, int size) {
         Vector list = new Vector();
-        String[] lines = request(path, "uid=" + UrlEncoder.encode(user.uid, "UTF-8") + "&page=" + page + "&size=" + size);
+        String[] lines = request(path, uid() + "&page=" + page + "&size=" + size);
         if (lines.length == 0) {
             return list;
         }
@@ -189,6 +189,10 @@ public final class GameState {
             list.addElement(c);
         }
         return list;
+    }
+
+    private static String uid() {
+        return "uid=" + UrlEncoder.encode(user.uid, "UTF-8");
     }
 
     private static String param(String name, String value) {

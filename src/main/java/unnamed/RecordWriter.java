@@ -8,20 +8,15 @@ import javax.microedition.rms.RecordStore;
 public final class RecordWriter {
 
     /**
-     * Returns the bytes of one record, or null when the store or record can't be read. start and
-     * length pick a part of it; a length of 0 returns the whole record.
+     * Returns the bytes of one record, or null when the store or record can't be read. Every
+     * caller passes 0 for start and length and gets the whole record.
      */
     public static byte[] read(String store, int recordId, int start, int length) {
         try {
             RecordStore rs = RecordStore.openRecordStore(store, true);
             byte[] data = rs.getRecord(recordId);
             rs.closeRecordStore();
-            if (length == 0) {
-                return data;
-            }
-            byte[] part = new byte[length];
-            System.arraycopy(data, start, part, 0, length);
-            return part;
+            return data;
         } catch (Exception e) {
             DrawUtil.log("read rms error " + store + " " + recordId);
             return null;

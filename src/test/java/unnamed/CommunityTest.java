@@ -88,16 +88,9 @@ public class CommunityTest {
         return game;
     }
 
-    private static void choose(GameMain game, int entry) {
-        for (int i = 0; i < entry; ++i) {
-            TestHost.press(game, -2);
-        }
-        TestHost.press(game, -5);
-    }
-
     /** Opens the game circle (2) or featured (3) and waits for the challenge page. */
     private static ChallengeMenu open(GameMain game, int entry) throws Exception {
-        choose(game, entry);
+        TestHost.choose(game, entry);
         waitFor(() -> isShown() && GameState.screen.menu != null && !GameState.loading);
         return GameState.screen.menu;
     }
@@ -247,7 +240,7 @@ public class CommunityTest {
         Launcher.started = false;
         GameState.user = null;
         System.setProperty("community.user", "newcomer");
-        choose(game, 2);
+        TestHost.choose(game, 2);
         assertTrue(TaskRunner.active);
         game.keyPressed(-6);
         waitFor(() -> GameState.screen.menu != null && !GameState.loading);

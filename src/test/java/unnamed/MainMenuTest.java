@@ -23,13 +23,6 @@ public class MainMenuTest {
         return TestHost.intField(TestHost.screen(game), "state");
     }
 
-    private static void choose(GameMain game, int entry) {
-        for (int i = 0; i < entry; ++i) {
-            TestHost.press(game, -2);
-        }
-        TestHost.press(game, -5);
-    }
-
     @Test
     public void startShowsPromptThenLoadsMainMenu() throws Exception {
         GameMain shown = TestHost.boot();
@@ -72,7 +65,7 @@ public class MainMenuTest {
         GameMain game = menu();
         RecordWriter.write("mapInfor", 3, new byte[]{0, 1, 1, 1, -1, -1, -1, -1, -1});
         RecordWriter.write("mapInfor", 6, new byte[]{1, 1});
-        choose(game, 5);
+        TestHost.choose(game, 5);
         assertEquals(3, menuState(game));
         TestHost.press(game, -5);
         assertArrayEquals(new byte[]{0, -1, -1, -1, -1, -1, -1, -1, -1}, RecordWriter.read("mapInfor", 3, 0, 0));
@@ -89,7 +82,7 @@ public class MainMenuTest {
     public void soundSettingIsSavedAndReadBackAtNextStart() throws Exception {
         GameMain game = menu();
         assertTrue(GameSettings.getInstance().soundOn);
-        choose(game, 5);
+        TestHost.choose(game, 5);
         TestHost.press(game, -2);
         TestHost.press(game, -5);
         assertFalse(GameSettings.getInstance().soundOn);
@@ -103,11 +96,10 @@ public class MainMenuTest {
     public void helpAndAboutScrollTheirTextAndRightSoftKeyReturns() throws Exception {
         GameMain game = menu();
         MainMenuScreen screen = (MainMenuScreen) TestHost.screen(game);
-        int[] pages = {6, 7};
         String[] scrolls = {"introScroll", "infoScroll"};
         String[] lines = {"introLines", "infoLines"};
         for (int p = 0; p < 2; ++p) {
-            choose(game, p == 0 ? pages[0] : 1);
+            TestHost.choose(game, p == 0 ? 6 : 1);
             assertEquals(4 + p, menuState(game));
             assertTrue(((String[]) TestHost.field(screen, lines[p])).length > 2);
             int y = ((int[]) TestHost.field(screen, scrolls[p]))[1];
@@ -121,7 +113,7 @@ public class MainMenuTest {
     @Test
     public void exitAsksAndRightSoftKeyCancels() throws Exception {
         GameMain game = menu();
-        choose(game, 8);
+        TestHost.choose(game, 8);
         assertEquals(6, menuState(game));
         TestHost.press(game, -7);
         assertEquals(2, menuState(game));
@@ -135,7 +127,7 @@ public class MainMenuTest {
     @Test
     public void moreGamesAsksThenConfirmQuits() throws Exception {
         GameMain game = menu();
-        choose(game, 4);
+        TestHost.choose(game, 4);
         assertEquals(8, menuState(game));
         TestHost.press(game, -7);
         assertEquals(2, menuState(game));

@@ -17,14 +17,6 @@ public class SpellsTest {
         return game;
     }
 
-    /** Moves the shop cursor down `steps` rows and buys that row. */
-    private static void buy(GameMain game, int steps) {
-        for (int i = 0; i < steps; i++) {
-            TestHost.press(game, -2);
-        }
-        TestHost.press(game, -5);
-    }
-
     /** Loads chapter `chapter` as HelpScreen does (switchScreen 7) and stands in the battle. */
     private static GameCanvas battle(GameMain game, int chapter) {
         game.gameCanvas.chapter = chapter;
@@ -46,7 +38,7 @@ public class SpellsTest {
         TestHost.press(game, -5);
         assertEquals(1, PlayerData.powerLevel);
         assertEquals(85, PlayerData.honor);
-        buy(game, 3);
+        TestHost.choose(game, 3);
         assertEquals(1, game.shopScreen.spells.length);
         assertEquals("飞机轰炸", game.shopScreen.spells[0].getName());
         assertEquals(65, PlayerData.honor);
@@ -57,7 +49,7 @@ public class SpellsTest {
     @Test
     public void shopRefusesWhatHonorCannotPay() throws Exception {
         GameMain game = shop(15);
-        buy(game, 10);
+        TestHost.choose(game, 10);
         assertEquals(0, game.shopScreen.spells.length);
         assertEquals(15, PlayerData.honor);
     }
@@ -65,8 +57,8 @@ public class SpellsTest {
     @Test
     public void profileIsSavedAndLoadedAtStart() throws Exception {
         GameMain game = shop(100);
-        buy(game, 1);
-        buy(game, 3);
+        TestHost.choose(game, 1);
+        TestHost.choose(game, 3);
         PlayerData.honor = 0;
         PlayerData.rateLevel = 0;
         GameMain restarted = new GameMain(MainMidlet.instance);
@@ -78,7 +70,7 @@ public class SpellsTest {
     @Test
     public void castAppliesEffectThenCoolsDownAndRestartGivesFreshSpells() throws Exception {
         GameMain game = shop(40);
-        buy(game, 9);
+        TestHost.choose(game, 9);
         GameCanvas canvas = battle(game, 2);
         TestHost.set(GameCanvas.class, canvas, "baseHp", Integer.valueOf(3));
         TestHost.press(game, 48);
@@ -98,7 +90,7 @@ public class SpellsTest {
     @Test
     public void timedSpellEndsAfterItsDuration() throws Exception {
         GameMain game = shop(30);
-        buy(game, 4);
+        TestHost.choose(game, 4);
         GameCanvas canvas = battle(game, 2);
         InfoPage freeze = spells(canvas)[0];
         Enemy enemy = new Enemy(canvas, new Rect(0, 0, 20, 20), 10, 1, 1, 0);
@@ -126,8 +118,8 @@ public class SpellsTest {
     @Test
     public void spellInfoPageBrowsesSpellsAndGoesBack() throws Exception {
         GameMain game = shop(100);
-        buy(game, 3);
-        buy(game, 1);
+        TestHost.choose(game, 3);
+        TestHost.choose(game, 1);
         GameCanvas canvas = battle(game, 2);
         TestHost.press(game, -6);
         TestHost.press(game, -2);

@@ -91,6 +91,14 @@ public final class TestHost {
         frame(game);
     }
 
+    /** Moves the highlight down `steps` rows, then presses fire. */
+    public static void choose(GameMain game, int steps) {
+        for (int i = 0; i < steps; ++i) {
+            press(game, -2);
+        }
+        press(game, -5);
+    }
+
     public static GameScreen screen(GameMain game) {
         return (GameScreen) field(game, "currentScreen");
     }
