@@ -49,7 +49,9 @@ public class CommunityServer {
         String q = ex.getRequestURI().getRawQuery();
         for (String kv : q == null ? new String[0] : q.split("&")) {
             int i = kv.indexOf('=');
-            if (i > 0) p.put(kv.substring(0, i), URLDecoder.decode(kv.substring(i + 1), "UTF-8"));
+            if (i > 0) {
+                p.put(kv.substring(0, i), URLDecoder.decode(kv.substring(i + 1), "UTF-8"));
+            }
         }
         String path = ex.getRequestURI().getPath();
         User u = users.get(p.getOrDefault("uid", ""));
@@ -64,13 +66,18 @@ public class CommunityServer {
             List<Challenge> list = new ArrayList<>();
             for (Challenge c : challenges) {
                 boolean done = c.result != null || c.best.containsKey(u.uid);
-                if (path.equals("/challenges") ? c.result == null && !c.refused.contains(u.uid) : done) list.add(c);
+                if (path.equals("/challenges") ? c.result == null && !c.refused.contains(u.uid) : done) {
+                    list.add(c);
+                }
             }
             answer = page(list, p, u);
         } else if (path.equals("/remove")) {
             Challenge c = find(p.get("id"));
-            if (c != null && c.owner.equals(u.uid)) challenges.remove(c);
-            else if (c != null) c.refused.add(u.uid);
+            if (c != null && c.owner.equals(u.uid)) {
+                challenges.remove(c);
+            } else if (c != null) {
+                c.refused.add(u.uid);
+            }
             answer = "ok";
         } else if (path.equals("/score")) {
             int band = Integer.parseInt(p.get("code")) - 2164;
@@ -105,7 +112,11 @@ public class CommunityServer {
     }
 
     static User login(String name) {
-        for (User u : users.values()) if (u.name.equals(name)) return u;
+        for (User u : users.values()) {
+            if (u.name.equals(name)) {
+                return u;
+            }
+        }
         User u = new User();
         u.uid = "u" + (users.size() + 1);
         u.name = name;
@@ -125,7 +136,11 @@ public class CommunityServer {
     }
 
     static Challenge find(String id) {
-        for (Challenge c : challenges) if (String.valueOf(c.id).equals(id)) return c;
+        for (Challenge c : challenges) {
+            if (String.valueOf(c.id).equals(id)) {
+                return c;
+            }
+        }
         return null;
     }
 
@@ -138,7 +153,9 @@ public class CommunityServer {
             String info = c.result != null ? c.result : "Level " + (Integer.parseInt(c.level) + 1);
             if (c.kind == 5) {
                 info += ", " + c.best.size() + " players";
-                for (Map.Entry<String, Integer> e : c.best.entrySet()) info += "$" + users.get(e.getKey()).name + ": " + e.getValue();
+                for (Map.Entry<String, Integer> e : c.best.entrySet()) {
+                    info += "$" + users.get(e.getKey()).name + ": " + e.getValue();
+                }
             }
             b.append('\n').append(c.id).append('|').append(c.kind).append('|').append(c.level).append('|')
                     .append(c.owner).append('|').append(c.name).append('|').append(info);

@@ -24,10 +24,6 @@ public final class ByteReader {
         return value;
     }
 
-    public final short readShort() {
-        return (short) this.readInt(2);
-    }
-
     public final String readString() {
         int length = this.readInt(2);
         String text;

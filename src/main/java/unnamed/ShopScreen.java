@@ -17,8 +17,6 @@ public final class ShopScreen implements GameScreen {
     private GameMain game;
     private int index;
     private String message = "";
-    // Shows the description of the spell under the cursor.
-    private InfoPage preview;
 
     public ShopScreen(GameMain game) {
         this.game = game;
@@ -36,7 +34,6 @@ public final class ShopScreen implements GameScreen {
         PlayerData.honor = reader.readInt(4);
         System.arraycopy(data, 8, slots, 0, spellSlots);
         reset();
-        preview = new InfoPage(0, 0, 0, 0, game.gameCanvas);
     }
 
     /** Fresh spells, ready to cast, for the filled slots. */
@@ -160,10 +157,6 @@ public final class ShopScreen implements GameScreen {
             }
             g.setColor(index == i ? 0xFF0000 : 0xFFFFFF);
             g.drawString(text, 12, 52 + i * 18, Graphics.LEFT | Graphics.TOP);
-        }
-        if (index >= 3) {
-            preview.setup(index - 3);
-            preview.drawDescription(g, 12, 252, 216, 2 * DrawUtil.lineHeight);
         }
         g.setColor(0xFFFF00);
         g.drawString(message, 0, 317, Graphics.LEFT | Graphics.BOTTOM);

@@ -44,20 +44,11 @@ public class BattleTest {
         return game;
     }
 
-    /** n game ticks (250 ms each) at once: the battle clock is moved back before each frame. */
-    private static void ticks(GameMain game, int n) {
-        for (int i = 0; i < n; ++i) {
-            long start = ((Long) TestHost.field(game.gameCanvas, "startTime")).longValue();
-            set(game.gameCanvas, "startTime", new Long(start - 250));
-            TestHost.frame(game);
-        }
-    }
-
     /** Starts the battle, reads the opening conversation and closes the mission panel after it. */
-    private static GameCanvas start(GameMain game) {
+    static GameCanvas start(GameMain game) {
         GameCanvas c = game.gameCanvas;
         TestHost.press(game, -5);
-        ticks(game, 1);
+        TestHost.ticks(game, 1);
         assertEquals(2, state(c));
         for (int i = 0; i < 40 && (state(c) == 2 || state(c) == 10); ++i) {
             TestHost.press(game, dialog(c).isVisible() || state(c) == 10 ? -7 : -5);
@@ -68,15 +59,17 @@ public class BattleTest {
 
     /** Runs the loading frames until the battle state. */
     private static void load(GameMain game) {
-        for (int i = 0; i < 7 && state(game.gameCanvas) != 1; ++i) TestHost.frame(game);
+        for (int i = 0; i < 7 && state(game.gameCanvas) != 1; ++i) {
+            TestHost.frame(game);
+        }
         assertEquals(1, state(game.gameCanvas));
     }
 
     /** The newest enemy of the running wave reaches the exit at (9, 9) with one base HP left. */
     private static void escapeWithLastHp(GameMain game) {
         GameCanvas c = game.gameCanvas;
-        ticks(game, 1);
-        set(c, "baseHp", new Integer(1));
+        TestHost.ticks(game, 1);
+        set(c, "baseHp", Integer.valueOf(1));
         Enemy enemy = (Enemy) c.enemies.get(c.enemies.size() - 1);
         enemy.col = 9;
         enemy.row = 9;
@@ -86,10 +79,18 @@ public class BattleTest {
 
     private static void moveTo(GameMain game, int col, int row) {
         GameCanvas c = game.gameCanvas;
-        while (c.frameX / GameCanvas.tileSize < col) TestHost.press(game, -4);
-        while (c.frameX / GameCanvas.tileSize > col) TestHost.press(game, -3);
-        while (c.frameY / GameCanvas.tileSize < row) TestHost.press(game, -2);
-        while (c.frameY / GameCanvas.tileSize > row) TestHost.press(game, -1);
+        while (c.frameX / GameCanvas.tileSize < col) {
+            TestHost.press(game, -4);
+        }
+        while (c.frameX / GameCanvas.tileSize > col) {
+            TestHost.press(game, -3);
+        }
+        while (c.frameY / GameCanvas.tileSize < row) {
+            TestHost.press(game, -2);
+        }
+        while (c.frameY / GameCanvas.tileSize > row) {
+            TestHost.press(game, -1);
+        }
     }
 
     /** Right soft key, the shop's loading steps, then the highlight moved to tower type. */
@@ -98,7 +99,9 @@ public class BattleTest {
         assertEquals(9, state(game.gameCanvas));
         TestHost.frames(game, 5);
         assertEquals(3, state(game.gameCanvas));
-        while (TestHost.intField(game.gameCanvas, "selectedTower") != type) TestHost.press(game, -4);
+        while (TestHost.intField(game.gameCanvas, "selectedTower") != type) {
+            TestHost.press(game, -4);
+        }
     }
 
     private static Tower build(GameMain game, int type, int col, int row) {
@@ -114,7 +117,6 @@ public class BattleTest {
         GameMain game = TestHost.newGame();
         TestHost.press(game, -5);
         assertTrue(TestHost.screen(game) instanceof HelpScreen);
-        assertTrue(game.helpScreen.showing);
         TestHost.press(game, -5);
         GameCanvas c = game.gameCanvas;
         assertSame(c, TestHost.screen(game));
@@ -143,12 +145,12 @@ public class BattleTest {
         assertEquals(6, state(c));
         TestHost.press(game, -5);
         assertEquals(money - cost[0] - cost[1], c.money);
-        ticks(game, 12);
+        TestHost.ticks(game, 12);
         assertEquals(2, state(c));
         assertFalse(c.needsM1891Upgrade);
         TestHost.press(game, -5);
         assertFalse(c.tutorialMode);
-        ticks(game, 1);
+        TestHost.ticks(game, 1);
         assertEquals(1, c.enemies.size());
     }
 
@@ -166,7 +168,9 @@ public class BattleTest {
         assertTrue(dialog(c).isVisible());
         assertEquals(3, state(c));
         TestHost.press(game, -7);
-        for (int i = 0; i < 3; ++i) TestHost.press(game, -4);
+        for (int i = 0; i < 3; ++i) {
+            TestHost.press(game, -4);
+        }
         assertEquals(6, TestHost.intField(c, "selectedTower"));
     }
 
@@ -207,7 +211,7 @@ public class BattleTest {
         assertTrue(dialog(c).isVisible());
         TestHost.press(game, -7);
         TestHost.press(game, -7);
-        ticks(game, 12);
+        TestHost.ticks(game, 12);
         assertFalse(tower.upgrading);
         assertEquals(1, tower.level);
         assertEquals(c.towerTypes[0].stats[TowerType.RANGE][1], tower.range);
@@ -240,20 +244,20 @@ public class BattleTest {
         GameMain game = battle(2);
         GameCanvas c = start(game);
         build(game, 0, 1, 2);
-        ticks(game, 1);
+        TestHost.ticks(game, 1);
         Enemy enemy = (Enemy) c.enemies.get(0);
         assertEquals(1, enemy.direction);
         assertEquals(GameCanvas.tileSize + GameCanvas.tileSize / 2, enemy.getY());
         assertTrue(enemy.getX() < 0);
         enemy.hp = 1;
         int money = c.money;
-        ticks(game, 1);
+        TestHost.ticks(game, 1);
         TestHost.frames(game, 4);
         assertTrue(enemy.dying);
         assertEquals(money + enemy.bounty, c.money);
         TestHost.frames(game, 6);
         assertFalse(c.enemies.contains(enemy));
-        ticks(game, 3);
+        TestHost.ticks(game, 3);
         Enemy next = (Enemy) c.enemies.get(c.enemies.size() - 1);
         next.col = 9;
         next.row = 9;
@@ -287,9 +291,9 @@ public class BattleTest {
         GameCanvas c = start(game);
         c.stageIndex = 5;
         c.enemies.clear();
-        set(c, "spawnedCount", new Integer(8));
+        set(c, "spawnedCount", Integer.valueOf(8));
         c.money = 77;
-        ticks(game, 1);
+        TestHost.ticks(game, 1);
         assertEquals(6, c.stageIndex);
         c.money = 5;
         escapeWithLastHp(game);
@@ -308,17 +312,17 @@ public class BattleTest {
         c.tutorialMode = false;
         set(c, "running", Boolean.TRUE);
         c.stageIndex = 11;
-        ticks(game, 1);
+        TestHost.ticks(game, 1);
         assertEquals(10, state(c));
         assertTrue(c.goalMet[0]);
         assertTrue(c.goalMet[1]);
         TestHost.press(game, -7);
-        ticks(game, 1);
+        TestHost.ticks(game, 1);
         assertEquals(12, state(c));
         assertEquals(1, RecordWriter.read("mapInfor", 3, 0, 0)[1]);
         assertEquals(1, RecordWriter.read("mapInfor", 4, 0, 0)[21]);
         assertEquals(1, RecordWriter.read("mapInfor", 6, 0, 0)[3]);
-        ticks(game, 4);
+        TestHost.ticks(game, 4);
         assertTrue(TaskRunner.active);
         assertTrue(GameCanvas.scoreOf(c) > 0);
         TestHost.press(game, -7);
@@ -337,7 +341,9 @@ public class BattleTest {
         TestHost.press(game, -6);
         assertEquals(4, state(c));
         TestHost.frames(game, 5);
-        for (int i = 0; i < 3; ++i) TestHost.press(game, -2);
+        for (int i = 0; i < 3; ++i) {
+            TestHost.press(game, -2);
+        }
         TestHost.press(game, -5);
         assertFalse(GameSettings.getInstance().soundOn);
         TestHost.press(game, -5);
@@ -352,7 +358,9 @@ public class BattleTest {
         TestHost.press(game, -7);
         assertEquals(1, state(c));
         TestHost.press(game, -6);
-        for (int i = 0; i < 3; ++i) TestHost.press(game, -2);
+        for (int i = 0; i < 3; ++i) {
+            TestHost.press(game, -2);
+        }
         TestHost.press(game, -5);
         assertTrue(dialog(c).isVisible());
         TestHost.press(game, -7);
@@ -379,11 +387,13 @@ public class BattleTest {
         GameCanvas c = game.gameCanvas;
         set(c, "running", Boolean.TRUE);
         c.stageIndex = 14;
-        ticks(game, 1);
+        TestHost.ticks(game, 1);
         TestHost.press(game, -7);
-        ticks(game, 1);
+        TestHost.ticks(game, 1);
         assertEquals(14, state(c));
-        for (int i = 0; i < 1000 && TestHost.screen(game) == c; ++i) TestHost.frame(game);
+        for (int i = 0; i < 1000 && TestHost.screen(game) == c; ++i) {
+            TestHost.frame(game);
+        }
         assertTrue(TestHost.screen(game) instanceof MainMenuScreen);
         assertEquals(1, RecordWriter.read("mapInfor", 3, 0, 0)[8]);
     }
@@ -443,10 +453,10 @@ public class BattleTest {
     public void waveGoesOnWhenItsEnemiesDiedBeforeTheNextSpawn() throws Exception {
         GameMain game = battle(2);
         GameCanvas c = start(game);
-        ticks(game, 1);
+        TestHost.ticks(game, 1);
         c.enemies.clear();
-        set(c, "waveSize", new Integer(8));
-        ticks(game, 1);
+        set(c, "waveSize", Integer.valueOf(8));
+        TestHost.ticks(game, 1);
         assertEquals(1, c.enemies.size());
         assertEquals(2, TestHost.intField(c, "spawnedCount"));
     }

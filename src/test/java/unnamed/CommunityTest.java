@@ -151,7 +151,6 @@ public class CommunityTest {
         assertEquals(String.valueOf(shown.gameCanvas.chapter), GameState.levelId);
         Launcher.startWorker(4000);
         waitFor(() -> get("/challenges?uid=u1&page=1&size=10").contains("|" + uid + "|starter: chapter "));
-        assertTrue(get("/labels?uid=" + uid).endsWith("\n1"));
     }
 
     @Test

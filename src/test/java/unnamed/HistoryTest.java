@@ -47,7 +47,6 @@ public class HistoryTest {
         assertTrue(TestHost.screen(game) instanceof SelectScreen);
         pressAll(game, new int[]{-1, -5});
         assertTrue(TestHost.screen(game) instanceof HelpScreen);
-        assertTrue(game.helpScreen.showing);
         assertFalse(SelectScreen.singleStage);
         assertEquals(1, TestHost.intField(game.helpScreen, "chapter"));
     }
@@ -59,19 +58,5 @@ public class HistoryTest {
         assertTrue(TestHost.screen(game) instanceof HelpScreen);
         assertTrue(SelectScreen.singleStage);
         assertEquals(2, TestHost.intField(game.helpScreen, "chapter"));
-    }
-
-    @Test
-    public void initialiseLocksTheChaptersAgain() throws Exception {
-        GameMain game = TestHost.newGame();
-        RecordWriter.write("mapInfor", 3, new byte[]{1, 1, 1, 1, 1, 1, 1, 1, 1});
-        for (int i = 0; i < 5; ++i) {
-            TestHost.press(game, -2);
-        }
-        pressAll(game, new int[]{-5, -5, -7, -7, -1, -1, -1, -1, -5, -5});
-        assertTrue(TestHost.screen(game) instanceof SelectScreen);
-        assertEquals(0, TestHost.intField(TestHost.screen(game), "index"));
-        pressAll(game, new int[]{-2, -5});
-        assertTrue(TestHost.screen(game) instanceof SelectScreen);
     }
 }

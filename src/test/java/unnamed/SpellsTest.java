@@ -91,17 +91,15 @@ public class SpellsTest {
     public void timedSpellEndsAfterItsDuration() throws Exception {
         GameMain game = shop(30);
         TestHost.choose(game, 4);
-        GameCanvas canvas = battle(game, 2);
-        InfoPage freeze = spells(canvas)[0];
+        battle(game, 2);
+        GameCanvas canvas = BattleTest.start(game);
         Enemy enemy = new Enemy(canvas, new Rect(0, 0, 20, 20), 10, 1, 1, 0);
         canvas.enemies.add(enemy);
         TestHost.press(game, 48);
         assertEquals(true, enemy.frozen);
-        for (int i = 0; i < 5; i++) {
-            freeze.update();
-        }
+        TestHost.ticks(game, 20);
         assertEquals(false, enemy.frozen);
-        assertEquals(35, freeze.getCooldown());
+        assertEquals(35, spells(canvas)[0].getCooldown());
     }
 
     @Test

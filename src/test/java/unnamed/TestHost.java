@@ -85,6 +85,15 @@ public final class TestHost {
         }
     }
 
+    /** n battle ticks (250 ms each), one a frame: the battle clock is set half a tick past the next. */
+    public static void ticks(GameMain game, int n) {
+        for (int i = 0; i < n; ++i) {
+            long next = intField(game.gameCanvas, "tick") + 1;
+            set(GameCanvas.class, game.gameCanvas, "startTime", Long.valueOf(System.currentTimeMillis() - next * 250 - 125));
+            frame(game);
+        }
+    }
+
     /** Presses a key and runs one frame, so the current screen acts on it. */
     public static void press(GameMain game, int key) {
         game.keyPressed(key);
