@@ -2854,7 +2854,14 @@ public final class GameCanvas implements GameScreen, TextMetrics, Tickable {
      * goals that start ticked.
      */
     private void grantRewards() {
-        if (chapter == 1) {
+        if (chapter == 0) {
+            if (goalMet[1]) {
+                byte[] data;
+                (data = RecordWriter.read("mapInfor", 6, 0, 0))[0] = 1;
+                RecordWriter.write("mapInfor", 6, data);
+                return;
+            }
+        } else if (chapter == 1) {
             if (goalMet[1]) {
                 byte[] data;
                 (data = RecordWriter.read("mapInfor", 6, 0, 0))[3] = 1;
@@ -3243,7 +3250,11 @@ public final class GameCanvas implements GameScreen, TextMetrics, Tickable {
      * the third level.
      */
     private void checkGoals() {
-        if (chapter == 1) {
+        if (chapter == 0) {
+            // The last wave comes only after the tutorial's last step (event 14), and the closing
+            // conversation has set eventIndex back to 0 by now.
+            goalMet[1] = true;
+        } else if (chapter == 1) {
             if (goalFlag1) {
                 goalMet[1] = true;
             }

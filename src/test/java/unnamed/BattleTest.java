@@ -50,11 +50,17 @@ public class BattleTest {
         TestHost.press(game, -5);
         TestHost.ticks(game, 1);
         assertEquals(2, state(c));
+        talk(game);
+        return c;
+    }
+
+    /** Reads the conversation, closing any dialog and the mission panel, until the battle state. */
+    private static void talk(GameMain game) {
+        GameCanvas c = game.gameCanvas;
         for (int i = 0; i < 40 && (state(c) == 2 || state(c) == 10); ++i) {
             TestHost.press(game, dialog(c).isVisible() || state(c) == 10 ? -7 : -5);
         }
         assertEquals(1, state(c));
-        return c;
     }
 
     /** Runs the loading frames until the battle state. */
@@ -152,6 +158,36 @@ public class BattleTest {
         assertFalse(c.tutorialMode);
         TestHost.ticks(game, 1);
         assertEquals(1, c.enemies.size());
+    }
+
+    /** Chapter 1's radar and sniper steps, then wave 1 and the bombing step: key 0 hits every enemy on the map. */
+    @Test
+    public void chapterOneTutorialBombingHitsEveryEnemyOnTheMap() throws Exception {
+        GameMain game = battle(1);
+        GameCanvas c = start(game);
+        assertEquals(6, c.eventIndex);
+        build(game, 4, 4, 4);
+        talk(game);
+        build(game, 0, 3, 4);
+        talk(game);
+        assertFalse(c.tutorialMode);
+        for (int i = 0; i < 2000 && state(c) == 1; ++i) {
+            TestHost.ticks(game, 1);
+        }
+        assertEquals(1, c.stageIndex);
+        talk(game);
+        assertEquals(10, c.eventIndex);
+        int[] hp = new int[c.enemies.size()];
+        for (int i = 0; i < hp.length; ++i) {
+            hp[i] = ((Enemy) c.enemies.get(i)).hp;
+        }
+        TestHost.press(game, 48);
+        for (int i = 0; i < hp.length; ++i) {
+            Enemy enemy = (Enemy) c.enemies.get(i);
+            assertEquals(hp[i] - enemy.maxHp / 3, enemy.hp);
+        }
+        assertTrue(((Boolean) TestHost.field(c, "running")).booleanValue());
+        assertEquals(30, ((InfoPage[]) TestHost.field(c, "spells"))[0].getCooldown());
     }
 
     @Test
@@ -331,6 +367,27 @@ public class BattleTest {
         TestHost.frames(game, 8);
         TestHost.press(game, -5);
         assertTrue(TestHost.screen(game) instanceof SelectScreen);
+    }
+
+    /** Winning the tutorial ticks its side mission, and a replay starts with it ticked. */
+    @Test
+    public void tutorialSideMissionIsTickedAndKeptForAReplay() throws Exception {
+        GameMain game = battle(0);
+        GameCanvas c = game.gameCanvas;
+        int money = c.money;
+        c.tutorialMode = false;
+        set(c, "running", Boolean.TRUE);
+        c.stageIndex = 11;
+        TestHost.ticks(game, 1);
+        assertTrue(c.goalMet[1]);
+        TestHost.press(game, -7);
+        TestHost.ticks(game, 1);
+        assertEquals(1, RecordWriter.read("mapInfor", 6, 0, 0)[0]);
+        game.switchScreen(9);
+        TestHost.press(game, -5);
+        TestHost.frames(game, 6);
+        assertTrue(c.goalMet[1]);
+        assertEquals(money + 5, c.money);
     }
 
     @Test

@@ -103,17 +103,6 @@ public class SpellsTest {
     }
 
     @Test
-    public void chapterOneSpellCastResumesTheTutorial() throws Exception {
-        GameMain game = TestHost.newGame();
-        GameCanvas canvas = battle(game, 1);
-        canvas.eventIndex = 10;
-        TestHost.set(GameCanvas.class, canvas, "running", Boolean.FALSE);
-        TestHost.press(game, 48);
-        assertEquals(Boolean.TRUE, TestHost.field(canvas, "running"));
-        assertEquals(30, spells(canvas)[0].getCooldown());
-    }
-
-    @Test
     public void spellInfoPageBrowsesSpellsAndGoesBack() throws Exception {
         GameMain game = shop(100);
         TestHost.choose(game, 3);
