@@ -11,7 +11,8 @@
 //   /score?uid=&code=&challenge=&level= -> a won battle's score code (2164..2175, one per 5000
 //                              points): honor points; no challenge but a level opens a new duel,
 //                              a duel of another player is decided (higher code wins, the owner on
-//                              a tie; the winner gets 10 points), an open challenge keeps the best.
+//                              a tie; the winner gets 10 points; its name then tells the outcome),
+//                              an open challenge keeps the best.
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
@@ -95,8 +96,8 @@ public class CommunityServer {
                 u.games++;
                 winner.wins++;
                 winner.honor += 10;
-                c.name = owner.name + " vs " + u.name;
                 c.result = winner.name + " won, " + c.band + " to " + band;
+                c.name = owner.name + " vs " + u.name + ": " + c.result;
                 c.refused.add(owner.uid);
             } else if (c != null && c.kind == 5) {
                 c.best.merge(u.uid, band, Math::max);

@@ -26,6 +26,9 @@ public final class HelpScreen implements GameScreen {
     public final void handleInput() {
         game.keyCode = 0;
         showing = false;
+        // A battle started here, not by the game circle, plays for no challenge.
+        GameState.challengeId = null;
+        GameState.levelId = null;
         game.gameCanvas.chapter = chapter;
         game.switchScreen(7);
     }

@@ -193,6 +193,8 @@ public class Panel extends Widget {
             }
             top += row.height;
         }
+        // No blank space under the last row once the rows fill the panel.
+        scrollOffset = Math.max(0, Math.min(scrollOffset, top - height));
         top = y - scrollOffset;
         for (int i = 0; i < children.size(); i++) {
             Label row = (Label) children.elementAt(i);

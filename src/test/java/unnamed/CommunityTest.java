@@ -139,6 +139,28 @@ public class CommunityTest {
     }
 
     @Test
+    public void aLaterTutorialScoreGoesToNoChallenge() throws Exception {
+        GameMain game = loggedIn("stale");
+        String uid = GameState.user.uid;
+        open(game, 2);
+        key(-2);
+        key(-2);
+        key(-5);
+        assertEquals("2", GameState.challengeId);
+        game.switchScreen(3);
+        TestHost.frames(game, 12);
+        TestHost.choose(game, 0);
+        TestHost.press(game, -5);
+        assertSame(game.gameCanvas, TestHost.screen(game));
+        TestHost.set(GameCanvas.class, game.gameCanvas, "score", Integer.valueOf(12000));
+        TaskRunner.show(new String[]{"score"}, 3, new ScoreSubmitter(game.gameCanvas));
+        game.keyPressed(-6);
+        waitFor(() -> get("/labels?uid=" + uid).endsWith("\n3"));
+        assertEquals("1 1", get("/results?uid=" + uid + "&page=1&size=10"));
+        assertFalse(get("/challenges?uid=u1&page=1&size=10").contains("stale"));
+    }
+
+    @Test
     public void startButtonOpensANewDuelOnTheLevelPlayed() throws Exception {
         GameMain game = loggedIn("starter");
         String uid = GameState.user.uid;
@@ -188,7 +210,7 @@ public class CommunityTest {
         assertFalse(menu.children.contains(menu.ownedPanel));
         assertTrue(menu.otherPanel.active);
         assertEquals(11, menu.otherPanel.children.size());
-        assertEquals("rival vs winner", rowText(menu.otherPanel, 0));
+        assertEquals("rival vs winner: winner won, 0 to 1", rowText(menu.otherPanel, 0));
         // The arena choice keeps the focus: the first down enters the list.
         for (int i = 0; i < 11; ++i) {
             key(-2);
