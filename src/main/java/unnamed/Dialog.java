@@ -90,9 +90,9 @@ public final class Dialog {
         int n6 = this.width - 4;
         int n7 = this.height - 16;
         w3.setColor(16777215);
-        // A message that fits on one line is centred. Wider ones are wrapped and scrolled inside a
-        // clip.
-        if (font.stringWidth(this.message) >= n6) {
+        // A message that fits on one line and has no '$' is centred. Others are wrapped and
+        // scrolled inside a clip.
+        if (font.stringWidth(this.message) >= n6 || this.message.indexOf('$') >= 0) {
             w3.setClip(n4, n5, n6, n7 - n3);
             int n8 = scrollOffset + (n7 - n3);
             w3.setFont(font);
@@ -119,7 +119,7 @@ public final class Dialog {
                     ++n9;
                 }
             }
-            if (i < n6) {
+            if (i < n6 || n9 < j) {
                 w3.drawString(this.message.substring(n9, j), n4, n5 + n10 * (Dialog.lineHeight + 1) + n8, 20);
                 ++n10;
             }

@@ -1823,6 +1823,10 @@ public final class GameCanvas implements GameScreen, TextMetrics, Tickable {
                 }
                 // 单体打击战术需要先随机选定目标
                 if (spells[spellsIndex].getCategory() == 1 && spells[spellsIndex].getEffect() == 3) {
+                    // With no enemy on the field there is no target, and the spell is not cast.
+                    if (enemies.size() == 0) {
+                        break;
+                    }
                     // On a boss wave (3 or fewer units) the target is always the first enemy.
                     // targetXY keeps the target's position for the spell.
                     targetIndex = DrawUtil.randomInt(0, enemies.size() - 1);
@@ -1913,7 +1917,7 @@ public final class GameCanvas implements GameScreen, TextMetrics, Tickable {
 
     /**
      * Lose menu; the settings are saved before any choice. Item 0 resumes from the checkpoint.
-     * Checkpoints are first taken when wave 5 is cleared, so up to wave 4 this item restarts the
+     * Checkpoints are first taken when wave 5 is cleared, so up to wave 5 this item restarts the
      * level. The menu index is clamped, not wrapped.
      */
     private void loseMenuKey(int keyCode) {
@@ -1925,7 +1929,7 @@ public final class GameCanvas implements GameScreen, TextMetrics, Tickable {
                     GameSettings.save();
                     switch (pauseMenuIndex) {
                         case 0:
-                            if (stageIndex <= 4) {
+                            if (stageIndex <= 5) {
                                 resetLevel();
                             } else {
                                 // Reloads the level. loadLevelStep resets it in phase 0 and calls
@@ -2802,6 +2806,8 @@ public final class GameCanvas implements GameScreen, TextMetrics, Tickable {
         baseHp = savedBaseHp;
         running = true;
         stageStarted = true;
+        // A wave is cleared, and a checkpoint taken, only outside tutorialMode.
+        tutorialMode = false;
         spawnedCount = savedSpawnedCount;
         bannerTimer = savedBannerTimer;
         bottomScroll = savedBottomScroll;
@@ -3544,8 +3550,8 @@ public final class GameCanvas implements GameScreen, TextMetrics, Tickable {
 
     /**
      * One phase per frame: 0 reset and tutorial flag, 1 stage file, 2 music, 3 tower sprites, 4
-     * images and spells, 5 checkpoint restore and start of the battle. animPhase also drives the
-     * loading animation in paint.
+     * images and spells, 5 checkpoint restore and start of the battle, leaving animPhase at 0 for
+     * the next load. animPhase also drives the loading animation in paint.
      */
     private void loadLevelStep() {
         switch (animPhase) {
@@ -3668,7 +3674,7 @@ public final class GameCanvas implements GameScreen, TextMetrics, Tickable {
                 }
                 setState(1);
                 animPhase = 0;
-                break;
+                return;
             default:
                 break;
         }
@@ -4275,21 +4281,32 @@ public final class GameCanvas implements GameScreen, TextMetrics, Tickable {
     }
 
     /**
-     * Reads a resource with a single read into a 30720-byte buffer. Returns null on any failure,
-     * including a missing resource.
+     * Reads a resource into a 30720-byte buffer, read after read until its end, then closes it.
+     * Returns null on any failure, including a missing resource.
      */
     private byte[] readResource(String path) {
+        DataInputStream stream = null;
         try {
             InputStream resourceAsStream = getClass().getResourceAsStream(path);
-            DataInputStream stream = new DataInputStream(resourceAsStream);
+            stream = new DataInputStream(resourceAsStream);
             byte[] buffer = new byte[30720];
-            int read;
-            byte[] data = new byte[read = stream.read(buffer)];
+            int read = stream.read(buffer);
+            int n;
+            // One read may return only part of the file.
+            while (read > 0 && read < buffer.length && (n = stream.read(buffer, read, buffer.length - read)) > 0) {
+                read += n;
+            }
+            byte[] data = new byte[read];
             System.arraycopy(buffer, 0, data, 0, read);
             return data;
         } catch (Exception e) {
             DrawUtil.log("\u8bfb\u53d6\u6587\u4ef6\u9519\u8bef" + path);
             return null;
+        } finally {
+            try {
+                stream.close();
+            } catch (Exception ignored) {
+            }
         }
     }
 
@@ -4457,7 +4474,7 @@ public final class GameCanvas implements GameScreen, TextMetrics, Tickable {
                 int row = spawnRows[spawnCount];
                 int col = spawnCols[spawnCount];
                 // 入口移到地图边缘外一格
-                switch (row == 0 ? 0 : col == 0 ? 1 : row == mapRows ? 2 : col == mapCols ? 3 : 4) {
+                switch (row == 0 ? 0 : col == 0 ? 1 : row == mapRows - 1 ? 2 : col == mapCols - 1 ? 3 : 4) {
                     case 0:
                         spawnRows[spawnCount]--;
                         break;

@@ -51,6 +51,7 @@ public final class GameMain
         // The store is seeded only when "mapInfor" has no records. The six records are added in a
         // fixed order, so their record ids follow that order.
         if (RecordWriter.getRecordCount("mapInfor") == 0) {
+            RecordStore rs = null;
             try {
                 DrawUtil.log("init rms!");
                 byte[] data_1 = new byte[81];
@@ -60,7 +61,7 @@ public final class GameMain
                 byte[] data_3 = new byte[30 - 4];
                 byte[] data_4 = new byte[32 + 1];
                 writer.deleteStore("mapInfor");
-                RecordStore rs = RecordStore.openRecordStore("mapInfor", true);
+                rs = RecordStore.openRecordStore("mapInfor", true);
                 rs.addRecord(data_1, 0, data_1.length);
                 byte[] data_5 = "|$|".getBytes();
                 rs.addRecord(data_5, 0, data_5.length);
@@ -68,11 +69,15 @@ public final class GameMain
                 rs.addRecord(data_2, 0, data_2.length);
                 rs.addRecord(data_3, 0, data_3.length);
                 rs.addRecord(data_4, 0, data_4.length);
-                // Any exception is only printed and construction continues, so the store may be
-                // left partly written.
                 rs.closeRecordStore();
             } catch (Exception e) {
                 e.printStackTrace();
+                // A partly written store is closed and deleted, so the next launch seeds it again.
+                try {
+                    rs.closeRecordStore();
+                } catch (Exception ignored) {
+                }
+                writer.deleteStore("mapInfor");
             }
         }
         this.setFullScreenMode(true);

@@ -31,7 +31,7 @@ public final class GameSettings implements PlayerListener {
 
     private GameSettings(String trackName) {
         this.wasPlaying = false;
-        this.loopCount = 1;
+        this.loopCount = -1;
         this.volume = 10;
         this.soundOn = true;
         try {
@@ -44,7 +44,7 @@ public final class GameSettings implements PlayerListener {
         }
         try {
             this.failed = false;
-            // Loads /mid/<track>.mid and always loops it forever, whatever loopCount holds.
+            // Loads /mid/<track>.mid and loops it forever, as loopCount -1 says for a rebuilt player.
             player = Manager.createPlayer(this.getClass().getResourceAsStream("/mid/" + trackName + ".mid"), "audio/midi");
             player.realize();
             player.setLoopCount(-1);
@@ -132,6 +132,7 @@ public final class GameSettings implements PlayerListener {
             player = this.ensurePlayer();
         }
         try {
+            player.addPlayerListener(this);
             player.realize();
             Thread.sleep(200L);
             player.prefetch();

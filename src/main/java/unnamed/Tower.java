@@ -374,10 +374,15 @@ public final class Tower extends Sprite implements Updatable {
     private void refillTargets() {
         int max = levelData.stats[TowerType.TARGET_ROW][level];
 
-        for (int i = 0; i < game.enemies.size() && i < max; i++) {
+        for (int i = 0; i < game.enemies.size() && targets.size() < max; i++) {
             Enemy p1 = (Enemy) game.enemies.get(i);
 
             if (isOutOfRange(p1)) {
+                continue;
+            }
+
+            // As in selectTargets, only type-4 towers take marked enemies.
+            if (towerType != 4 && p1.marked) {
                 continue;
             }
 

@@ -325,6 +325,13 @@ public class BattleTest {
     public void checkpointAfterWaveFiveIsWhereTheLoseMenuResumes() throws Exception {
         GameMain game = battle(2);
         GameCanvas c = start(game);
+        // Lost in wave 5, before the first checkpoint: resume restarts the level.
+        c.stageIndex = 5;
+        escapeWithLastHp(game);
+        TestHost.press(game, -5);
+        load(game);
+        assertEquals(0, c.stageIndex);
+        start(game);
         c.stageIndex = 5;
         c.enemies.clear();
         set(c, "spawnedCount", Integer.valueOf(8));
@@ -332,11 +339,13 @@ public class BattleTest {
         TestHost.ticks(game, 1);
         assertEquals(6, c.stageIndex);
         c.money = 5;
+        set(c, "goalFlag1", Boolean.FALSE);
         escapeWithLastHp(game);
         TestHost.press(game, -5);
         load(game);
         assertEquals(5, c.stageIndex);
         assertEquals(77, c.money);
+        assertTrue(((Boolean) TestHost.field(c, "goalFlag1")).booleanValue());
     }
 
     /** Chapter 1 cleared with no scout through: the mission panel, then the rewards and the win menu. */
@@ -486,6 +495,23 @@ public class BattleTest {
         assertFalse(scout.marked);
         rifle.selectTargets();
         assertSame(scout, ((Layer) TestHost.field(rifle, "targets")).get(0));
+    }
+
+    /** A two-target tower fills its list from every enemy in range, passing the marked scout by. */
+    @Test
+    public void multiTargetTowerTakesEnemiesInRangeButNotMarkedOnes() throws Exception {
+        GameCanvas c = battle(2).gameCanvas;
+        Tower rockets = new Tower(c, new Rect(100, 100, 20, 20), c.towerTypes[6]);
+        Enemy near = new Enemy(c, new Rect(110, 110), 500, 40, 5, 0);
+        Enemy second = new Enemy(c, new Rect(120, 120), 500, 40, 5, 0);
+        c.enemies.add(new Enemy(c, new Rect(300, 300), 500, 40, 5, 0));
+        c.enemies.add(near);
+        c.enemies.add(new Enemy(c, new Rect(115, 115), 500, 40, 5, 7));
+        c.enemies.add(second);
+        rockets.selectTargets();
+        Layer targets = (Layer) TestHost.field(rockets, "targets");
+        assertSame(near, targets.get(0));
+        assertSame(second, targets.get(1));
     }
 
     @Test

@@ -88,6 +88,20 @@ public class SpellsTest {
     }
 
     @Test
+    public void singleTargetStrikeWaitsForAnEnemy() throws Exception {
+        GameMain game = shop(100);
+        TestHost.choose(game, 10);
+        GameCanvas canvas = battle(game, 2);
+        TestHost.press(game, 48);
+        assertEquals(0, spells(canvas)[0].getCooldown());
+        Enemy enemy = new Enemy(canvas, new Rect(0, 0, 20, 20), 10, 1, 1, 0);
+        canvas.enemies.add(enemy);
+        TestHost.press(game, 48);
+        assertTrue(enemy.hp < 10);
+        assertEquals(45, spells(canvas)[0].getCooldown());
+    }
+
+    @Test
     public void timedSpellEndsAfterItsDuration() throws Exception {
         GameMain game = shop(30);
         TestHost.choose(game, 4);
