@@ -45,8 +45,6 @@ public final class UrlEncoder {
         safeChars['_'] = true;
         safeChars['.'] = true;
         safeChars['*'] = true;
-        // These characters pass through without escaping.
-        safeChars['='] = true;
 
         // If the default encoding is undefined, let's assume UTF-8
         if ((defaultEncoding = System.getProperty("microedition.encoding")) == null
@@ -84,7 +82,9 @@ public final class UrlEncoder {
         } catch (UnsupportedEncodingException e) {
             //此系统不支持编码 enc，使用默认编码代替
             try {
-                writer = new OutputStreamWriter(buffer, defaultEncoding);
+                // enc names the encoding in use from here on, also for the writers made after a safe
+                // character.
+                writer = new OutputStreamWriter(buffer, enc = defaultEncoding);
             } catch (UnsupportedEncodingException ignore) {
                 //字符编码有问题
             }

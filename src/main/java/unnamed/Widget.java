@@ -51,8 +51,8 @@ public class Widget {
     public Listener listener;
 
     /**
-     * fireKey copies leftKey only here, so later changes to leftKey, or disableKeys, do not reach
-     * key 8.
+     * fireKey copies leftKey only here, so later changes to leftKey do not reach key 8;
+     * disableKeys clears it too.
      */
     public Widget() {
         visible = true;
@@ -147,6 +147,7 @@ public class Widget {
         primaryKey = -1;
         rightKey = -1;
         leftKey = -1;
+        fireKey = -1;
     }
 
     /**

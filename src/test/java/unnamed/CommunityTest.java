@@ -51,7 +51,8 @@ public class CommunityTest {
     @After
     public void backToGame() throws Exception {
         server.destroy();
-        Display.getDisplay(MainMidlet.instance).setCurrent(TestHost.boot());
+        GameMain game = TestHost.boot();
+        Display.getDisplay(MainMidlet.instance).setCurrent(game);
         waitFor(() -> !isShown());
     }
 
@@ -253,6 +254,12 @@ public class CommunityTest {
         assertFalse((Boolean) TestHost.field(GameState.screen, "details"));
         key(-7);
         assertSame(TestHost.boot(), Display.getDisplay(MainMidlet.instance).getCurrent());
+    }
+
+    @Test
+    public void formValuesEscapeEqualsSignsAndFallBackToTheDefaultEncoding() {
+        assertEquals("a%3Db", UrlEncoder.encode("a=b", "UTF-8"));
+        assertEquals("a+%C3%A9", UrlEncoder.encode("a \u00e9", "no-such-encoding"));
     }
 
     @Test
