@@ -29,28 +29,28 @@ public final class Dialog {
      * Draws the text at the eight surrounding offsets in the outline colour, then once on top in
      * the main colour.
      */
-    private static void drawOutlinedText(Graphics w, int n, int n2, String s, int n3, int n4, int n5) {
-        w.setColor(n);
-        w.drawString(s, n3 + 1, n4, n5);
-        w.drawString(s, n3 - 1, n4, n5);
-        w.drawString(s, n3, n4 + 1, n5);
-        w.drawString(s, n3, n4 - 1, n5);
-        w.drawString(s, n3 - 1, n4 - 1, n5);
-        w.drawString(s, n3 + 1, n4 - 1, n5);
-        w.drawString(s, n3 - 1, n4 + 1, n5);
-        w.drawString(s, n3 + 1, n4 + 1, n5);
-        w.setColor(n2);
-        w.drawString(s, n3, n4, n5);
+    private static void drawOutlinedText(Graphics g, int outlineColor, int color, String text, int x, int y, int anchor) {
+        g.setColor(outlineColor);
+        g.drawString(text, x + 1, y, anchor);
+        g.drawString(text, x - 1, y, anchor);
+        g.drawString(text, x, y + 1, anchor);
+        g.drawString(text, x, y - 1, anchor);
+        g.drawString(text, x - 1, y - 1, anchor);
+        g.drawString(text, x + 1, y - 1, anchor);
+        g.drawString(text, x - 1, y + 1, anchor);
+        g.drawString(text, x + 1, y + 1, anchor);
+        g.setColor(color);
+        g.drawString(text, x, y, anchor);
     }
 
     /**
      * Button bits: 0x8 is the left yes, 0x10 the right no, 0x4 the right back. 0x2 is accepted by
      * the right key but never drawn.
      */
-    public final void show(int id, String message, int n, Tickable listener, int width, int height) {
+    public final void show(int id, String message, int buttons, Tickable listener, int width, int height) {
         this.dialogId = id;
         this.message = message;
-        this.buttons = n;
+        this.buttons = buttons;
         this.listener = listener;
         this.width = width;
         this.height = height;
@@ -59,98 +59,91 @@ public final class Dialog {
 
     public final void showConfirm(String message, int style, Tickable listener) {
         // style is ignored. It always shows a full-screen dialog with only the back button.
-        this.show(-1, message, 4, listener, screenWidth, 320);
+        this.show(-1, message, 4, listener, screenWidth, screenHeight);
     }
 
-    public final boolean paint(Graphics w) {
+    public final boolean paint(Graphics g) {
         if (!this.visible) {
             return false;
         }
-        Graphics w2 = w;
-        int n = (screenWidth - this.width) / 2;
-        int n2 = (screenHeight - this.height) / 2;
-        w2.setColor(3677738);
-        w2.fillRect(n, n2, this.width, this.height);
-        w2.setColor(24, 23, 23);
-        w2.fillRect(n + 2, n2 + 2, this.width - 4, 2);
-        w2.setColor(102, 96, 97);
-        w2.fillRect(n + 2, n2 + 4, this.width - 4, 2);
-        w2.setColor(54, 54, 54);
-        w2.fillRect(n + 2, n2 + 8, this.width - 4, this.height - 16);
-        w2.setColor(24, 23, 23);
-        w2.fillRect(n + 2, n2 + this.height - 4, this.width - 4, 2);
-        w2.setColor(102, 96, 97);
-        w2.fillRect(n + 2, n2 + this.height - 6, this.width - 4, 2);
-        Graphics w3 = w;
+        int x = (screenWidth - this.width) / 2;
+        int y = (screenHeight - this.height) / 2;
+        g.setColor(3677738);
+        g.fillRect(x, y, this.width, this.height);
+        g.setColor(24, 23, 23);
+        g.fillRect(x + 2, y + 2, this.width - 4, 2);
+        g.setColor(102, 96, 97);
+        g.fillRect(x + 2, y + 4, this.width - 4, 2);
+        g.setColor(54, 54, 54);
+        g.fillRect(x + 2, y + 8, this.width - 4, this.height - 16);
+        g.setColor(24, 23, 23);
+        g.fillRect(x + 2, y + this.height - 4, this.width - 4, 2);
+        g.setColor(102, 96, 97);
+        g.fillRect(x + 2, y + this.height - 6, this.width - 4, 2);
         // Reserves one text line plus 10 px at the bottom for button labels. The text area is
         // height - 16 minus that.
-        int n3 = 10 + Dialog.lineHeight;
-        int n4 = (screenWidth - this.width) / 2 + 2;
-        int n5 = (screenHeight - this.height) / 2 + 8;
-        int n6 = this.width - 4;
-        int n7 = this.height - 16;
-        w3.setColor(16777215);
+        int buttonRow = 10 + Dialog.lineHeight;
+        int textX = x + 2;
+        int textY = y + 8;
+        int textWidth = this.width - 4;
+        int textHeight = this.height - 16;
+        g.setColor(16777215);
         // A message that fits on one line and has no '$' is centred. Others are wrapped and
         // scrolled inside a clip.
-        if (font.stringWidth(this.message) >= n6 || this.message.indexOf('$') >= 0) {
-            w3.setClip(n4, n5, n6, n7 - n3);
-            int n8 = scrollOffset + (n7 - n3);
-            w3.setFont(font);
-            int i = 0;
-            int j = 0;
-            int n9 = 0;
-            int n10 = 0;
+        if (font.stringWidth(this.message) >= textWidth || this.message.indexOf('$') >= 0) {
+            g.setClip(textX, textY, textWidth, textHeight - buttonRow);
+            int offsetY = scrollOffset + (textHeight - buttonRow);
+            g.setFont(font);
+            int lineWidth = 0;
+            int end = 0;
+            int start = 0;
+            int lines = 0;
             // Wraps by measuring the growing prefix. When it gets too wide, it steps back one
             // character and breaks. A '$' breaks the line and is skipped.
-            for (; j < this.message.length(); ++j) {
-                int stringWidth;
-                i = stringWidth = font.stringWidth(this.message.substring(n9, j));
-                if (stringWidth > n6) {
-                    --j;
+            for (; end < this.message.length(); ++end) {
+                lineWidth = font.stringWidth(this.message.substring(start, end));
+                if (lineWidth > textWidth) {
+                    --end;
                 }
                 // '$' forces a line break
-                final boolean b = this.message.substring(j, j + 1).equals("$");
-                if (i >= n6 || b) {
-                    w3.drawString(this.message.substring(n9, j), n4, n5 + n10 * (Dialog.lineHeight + 1) + n8, 20);
-                    n9 = j;
-                    ++n10;
+                final boolean lineBreak = this.message.substring(end, end + 1).equals("$");
+                if (lineWidth >= textWidth || lineBreak) {
+                    g.drawString(this.message.substring(start, end), textX, textY + lines * (Dialog.lineHeight + 1) + offsetY, 20);
+                    start = end;
+                    ++lines;
                 }
-                if (b) {
-                    ++n9;
+                if (lineBreak) {
+                    ++start;
                 }
             }
-            if (i < n6 || n9 < j) {
-                w3.drawString(this.message.substring(n9, j), n4, n5 + n10 * (Dialog.lineHeight + 1) + n8, 20);
-                ++n10;
+            if (lineWidth < textWidth || start < end) {
+                g.drawString(this.message.substring(start, end), textX, textY + lines * (Dialog.lineHeight + 1) + offsetY, 20);
+                ++lines;
             }
             // Text taller than the area scrolls up 3 px per paint and restarts at 0 once it has
             // passed the top. scrollOffset is static, so it is shared by all dialogs.
-            if (n10 * (Dialog.lineHeight + 1) > n7 - n3) {
+            if (lines * (Dialog.lineHeight + 1) > textHeight - buttonRow) {
                 Dialog.scrollOffset -= 3;
-                if (n10 * (Dialog.lineHeight + 1) + n8 < 0) {
+                if (lines * (Dialog.lineHeight + 1) + offsetY < 0) {
                     Dialog.scrollOffset = 0;
                 }
             } else {
                 // Centres short wrapped text from the next paint on. With an area of 100 px and
-                // text 40 px high, scrollOffset = 30 - 100, so n8 = 30.
-                Dialog.scrollOffset = (n7 - n3 - n10 * (Dialog.lineHeight + 1)) / 2 - (n7 - n3);
+                // text 40 px high, scrollOffset = 30 - 100, so offsetY = 30.
+                Dialog.scrollOffset = (textHeight - buttonRow - lines * (Dialog.lineHeight + 1)) / 2 - (textHeight - buttonRow);
             }
-            w3.setClip(0, 0, screenWidth, screenHeight);
+            g.setClip(0, 0, screenWidth, screenHeight);
         } else {
-            w3.drawString(this.message, n4 + n6 / 2, n5 + (n7 - n3) / 2, 17);
-            font.getHeight();
+            g.drawString(this.message, textX + textWidth / 2, textY + (textHeight - buttonRow) / 2, 17);
         }
-        Graphics w4 = w;
-        int n11 = (screenWidth - this.width) / 2;
-        int n12 = (screenHeight - this.height) / 2;
         if ((this.buttons & 0x8) == 0x8) {
-            drawOutlinedText(w4, 3677738, 16566551, "\u662F", n11 + 10, n12 + this.height - 10, 36);
+            drawOutlinedText(g, 3677738, 16566551, "\u662F", x + 10, y + this.height - 10, 36);
         }
         if ((this.buttons & 0x10) == 0x10) {
-            drawOutlinedText(w4, 3677738, 16566551, "\u5426", n11 + this.width - 10, n12 + this.height - 10, 40);
+            drawOutlinedText(g, 3677738, 16566551, "\u5426", x + this.width - 10, y + this.height - 10, 40);
         }
         if ((this.buttons & 0x4) == 0x4) {
-            drawOutlinedText(w4, 3677738, 16566551, "\u8FD4\u56DE", n11 + this.width - 10, n12 + this.height - 10, 40);
+            drawOutlinedText(g, 3677738, 16566551, "\u8FD4\u56DE", x + this.width - 10, y + this.height - 10, 40);
         }
         return true;
     }
@@ -163,22 +156,22 @@ public final class Dialog {
         if (!this.visible) {
             return false;
         }
-        boolean b = false;
+        boolean answered = false;
         switch (key) {
             // Right key priority is no (16), then back (4), then 2. This key also clears
             // GameCanvas.introShown.
             case -7: {
                 if ((this.buttons & 0x10) == 0x10) {
                     this.listener.onResult(this.dialogId, 16);
-                    b = true;
+                    answered = true;
                 } else if ((this.buttons & 0x4) == 0x4) {
                     this.listener.onResult(this.dialogId, 4);
-                    b = true;
+                    answered = true;
                 } else if ((this.buttons & 0x2) == 0x2) {
                     this.listener.onResult(this.dialogId, 2);
-                    b = true;
+                    answered = true;
                 }
-                this.visible = !b;
+                this.visible = !answered;
                 if (GameCanvas.introShown) {
                     GameCanvas.introShown = false;
                     break;
@@ -188,9 +181,9 @@ public final class Dialog {
             case -6: {
                 if ((this.buttons & 0x8) == 0x8) {
                     this.listener.onResult(this.dialogId, 8);
-                    b = true;
+                    answered = true;
                 }
-                this.visible = !b;
+                this.visible = !answered;
                 break;
             }
         }
