@@ -2,7 +2,6 @@ package unnamed;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -39,7 +38,6 @@ public final class GameMain
         this.started = false;
         this.suspended = true;
         this.midlet = midlet;
-        Image.createImage(240, 320);
         this.gameCanvas = new GameCanvas(this);
         this.mapScreen = new MapScreen(this);
         this.mainMenuScreen = new MainMenuScreen(this);
@@ -54,21 +52,21 @@ public final class GameMain
             RecordStore rs = null;
             try {
                 DrawUtil.log("init rms!");
-                byte[] data_1 = new byte[81];
+                byte[] record1 = new byte[81];
                 // The first byte is 0 and the other eight are -1.
                 byte[] levels = new byte[]{0, -1, -1, -1, -1, -1, -1, -1, -1};
-                byte[] data_2 = {0, 0, 0, 0, 0, 0, 0, 15, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-                byte[] data_3 = new byte[30 - 4];
-                byte[] data_4 = new byte[32 + 1];
+                byte[] mapUnlocked = {0, 0, 0, 0, 0, 0, 0, 15, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+                byte[] record5 = new byte[26];
+                byte[] rewards = new byte[33];
                 writer.deleteStore("mapInfor");
                 rs = RecordStore.openRecordStore("mapInfor", true);
-                rs.addRecord(data_1, 0, data_1.length);
-                byte[] data_5 = "|$|".getBytes();
-                rs.addRecord(data_5, 0, data_5.length);
+                rs.addRecord(record1, 0, record1.length);
+                byte[] record2 = "|$|".getBytes();
+                rs.addRecord(record2, 0, record2.length);
                 rs.addRecord(levels, 0, levels.length);
-                rs.addRecord(data_2, 0, data_2.length);
-                rs.addRecord(data_3, 0, data_3.length);
-                rs.addRecord(data_4, 0, data_4.length);
+                rs.addRecord(mapUnlocked, 0, mapUnlocked.length);
+                rs.addRecord(record5, 0, record5.length);
+                rs.addRecord(rewards, 0, rewards.length);
                 rs.closeRecordStore();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -92,27 +90,26 @@ public final class GameMain
         this.gameThread.start();
     }
 
-    protected final void paint(Graphics w) {
-        w.setFont(DrawUtil.font);
+    protected final void paint(Graphics g) {
+        g.setFont(DrawUtil.font);
         // Paint priority is the pause overlay, then the TaskRunner prompt, then the current
         // screen.
         if (this.paused) {
-            Graphics w2 = w;
-            w.setClip(0, 0, 240, 320);
-            w2.setColor(0);
-            w2.fillRect(0, 0, 240, 320);
-            w2.setColor(0xFFFFFF);
-            for (int i2 = 0; i2 < pauseTexts.length; ++i2) {
+            g.setClip(0, 0, 240, 320);
+            g.setColor(0);
+            g.fillRect(0, 0, 240, 320);
+            g.setColor(0xFFFFFF);
+            for (int i = 0; i < pauseTexts.length; ++i) {
                 // Anchor 33 is HCENTER | BOTTOM. The lines are spaced fontHeight + 20 px apart.
-                w2.drawString(pauseTexts[i2], 120, 110 + i2 * (DrawUtil.fontHeight + 20), 33);
+                g.drawString(pauseTexts[i], 120, 110 + i * (DrawUtil.fontHeight + 20), 33);
             }
-            w2.setColor(0xFF0000);
+            g.setColor(0xFF0000);
             // Anchor 36 is BOTTOM | LEFT, which puts the label in the lower-left corner.
-            w2.drawString("\u8FD4\u56DE", 0, 316, 36);
+            g.drawString("\u8FD4\u56DE", 0, 316, 36);
         } else if (TaskRunner.active) {
-            TaskRunner.paint(w);
+            TaskRunner.paint(g);
         } else {
-            this.currentScreen.paint(w);
+            this.currentScreen.paint(g);
         }
     }
 
@@ -165,11 +162,11 @@ public final class GameMain
                 // serviceRepaints blocks until paint finishes, so update and paint of a frame
                 // never overlap.
                 this.serviceRepaints();
-                int elapsed;
+                int elapsed = (int) System.currentTimeMillis() - startTime;
                 // Pads each frame to 100 ms. A 30 ms frame sleeps 70 ms, and a frame over 100 ms
                 // is not delayed. The int subtraction stays correct even when the truncated clock
                 // wraps.
-                if ((elapsed = (int) System.currentTimeMillis() - startTime) < 100) {
+                if (elapsed < 100) {
                     GameMain.sleep(100 - elapsed);
                 }
             }
@@ -192,7 +189,6 @@ public final class GameMain
         // stop failed or no player existed.
         if (GameSettings.getInstance().wasPlaying) {
             GameSettings.getInstance().wasPlaying = false;
-            GameSettings.getInstance();
             GameSettings.stopAndClose();
         }
     }
@@ -270,9 +266,9 @@ public final class GameMain
         }
     }
 
-    private static void sleep(int i2) {
+    private static void sleep(int ms) {
         try {
-            Thread.sleep(i2);
+            Thread.sleep(ms);
         } catch (Exception ignored) {
         }
     }

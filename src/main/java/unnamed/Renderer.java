@@ -19,7 +19,7 @@ public final class Renderer
     private SpriteSheet background;
 
     static {
-        // 20 is Graphics.TOP | Graphics.LEFT, the same anchor the paint calls pass as a literal.
+        // 20 is Graphics.TOP | Graphics.LEFT, the anchor of every paint call.
         anchor = 20;
     }
 
@@ -51,52 +51,52 @@ public final class Renderer
         this.progress = n;
     }
 
-    public final void paint(Graphics w) {
+    public final void paint(Graphics g) {
         int[] loadingPos = {7, 170};
         int[] progressPos = {37, 247};
         int[] bgRect = {9, 0, 113, 22};
 
-        w.setColor(0x000000);
-        w.fillRect(0, 0, 240, 320);
+        g.setColor(0x000000);
+        g.fillRect(0, 0, 240, 320);
 
-        this.background.drawAnimation(w, 0, 0,
+        this.background.drawAnimation(g, 0, 0,
                 loadingPos[0], loadingPos[1]);
 
         // Draws the 113x22 region at (9, 0) of loadingImage 5 px below the sprite origin, at y =
         // 170 + 22 + 5 = 197.
-        DrawUtil.drawRegion(w, loadingPos[0],
+        DrawUtil.drawRegion(g, loadingPos[0],
                 loadingPos[1] + bgRect[3] + 5, loadingImage,
-                bgRect[0], bgRect[1], bgRect[2], bgRect[3], 20);
+                bgRect[0], bgRect[1], bgRect[2], bgRect[3], anchor);
 
         // Segments sit 8 px apart (i << 3). With progress 3 they are drawn at x = 37, 45 and 53.
         for (int i = 0; i < this.progress; ++i) {
-            w.drawImage(this.progressImage, progressPos[0] + (i << 3),
-                    progressPos[1], 20);
+            g.drawImage(this.progressImage, progressPos[0] + (i << 3),
+                    progressPos[1], anchor);
         }
 
-        w.setColor(243, 248, 245);
+        g.setColor(243, 248, 245);
         int textX = loadingPos[0] + 2;
         // The caption sits 2 px below the image region, at y = 170 + 22 + 2 + 5 = 199.
         int textY = loadingPos[1] + bgRect[3] + 2 + 5;
         // progress % 4 picks zero to three dots. A negative progress matches no branch, so no
         // caption is drawn.
         if (this.progress % 4 == 0) {
-            w.drawString("\u8f7d\u5165\u4e2d", textX, textY, 20);
+            g.drawString("\u8f7d\u5165\u4e2d", textX, textY, anchor);
             return;
         }
         if (this.progress % 4 == 1) {
-            w.drawString("\u8f7d\u5165\u4e2d.", textX, textY, 20);
+            g.drawString("\u8f7d\u5165\u4e2d.", textX, textY, anchor);
             return;
         }
         if (this.progress % 4 == 2) {
-            w.drawString("\u8f7d\u5165\u4e2d..", textX, textY, 20);
+            g.drawString("\u8f7d\u5165\u4e2d..", textX, textY, anchor);
             return;
         }
         if (this.progress % 4 == 3) {
-            w.drawString("\u8f7d\u5165\u4e2d...",
+            g.drawString("\u8f7d\u5165\u4e2d...",
                     textX,
                     textY,
-                    20);
+                    anchor);
         }
     }
 }
