@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class IconItem extends Label {
     public Image icon;
-    public Row parentBox;
+    public Row row;
     public int iconX;
     public int textGap;
     public int iconMargin;
@@ -41,20 +41,19 @@ public final class IconItem extends Label {
      * Needs an icon set first, as its width is read here. Example: icon 16 wide gives a row x of 9
      * + 16 + 9 = 34, and the row's width is the item width minus 34 minus iconMargin.
      */
-    public final void attachTo(final Row parentBox) {
-        this.parentBox = parentBox;
+    public final void attachTo(final Row row) {
+        this.row = row;
         this.updateHeight();
-        final int n;
-        final int n2 = n = this.iconX + this.icon.getWidth() + this.textGap;
-        parentBox.fit(this.height);
-        parentBox.setBounds(n, this.y + (this.height - parentBox.height >> 1), this.width - n2 - this.iconMargin, this.height);
+        final int rowX = this.iconX + this.icon.getWidth() + this.textGap;
+        row.fit(this.height);
+        row.setBounds(rowX, this.y + (this.height - row.height >> 1), this.width - rowX - this.iconMargin, this.height);
     }
     
     // height is the taller of the row text and the icon, plus padding on both sides
     private void updateHeight() {
         int labelHeight;
-        if (this.parentBox != null) {
-            labelHeight = this.parentBox.labelHeight;
+        if (this.row != null) {
+            labelHeight = this.row.labelHeight;
         }
         else {
             labelHeight = 0;
@@ -82,19 +81,19 @@ public final class IconItem extends Label {
         graphics.drawImage(this.icon, this.iconX, this.y + (this.height - this.icon.getHeight() >> 1), 0);
         // The row's y is worked out again on every paint, so it follows any change to this item's
         // y or height.
-        this.parentBox.rowY = this.y + (this.height - this.parentBox.height >> 1);
-        this.parentBox.paint(graphics);
+        this.row.rowY = this.y + (this.height - this.row.height >> 1);
+        this.row.paint(graphics);
     }
     
     @Override
     public final void resetState() {
-        this.parentBox.reset();
+        this.row.reset();
     }
     
     @Override
     public final void tick() {
-        if (this.parentBox != null) {
-            this.parentBox.tick();
+        if (this.row != null) {
+            this.row.tick();
         }
     }
 }

@@ -9,12 +9,8 @@ public final class Launcher {
     static {
         // Runs once, when the class is first used, so configuration and soft keys are set before
         // start or any init method runs.
-        final String s = "YOUR_APP_SECRET";
-        final String s2 = "YOUR_APP_ID";
-        GameState.configure(10554, s2, s);
-        final int n2 = -6;
-        final int n3 = -7;
-        GameState.setSoftKeys(n2, n3);
+        GameState.configure(10554, "YOUR_APP_ID", "YOUR_APP_SECRET");
+        GameState.setSoftKeys(-6, -7);
         GameState.startupFlag = false;
     }
     
@@ -41,10 +37,9 @@ public final class Launcher {
     }
     
     static void sendLevelCode(final int n) {
-        final int n3 = n;
         // Maps n to a code in steps of 5000: below 5000 gives "2164", each further step adds one,
         // and 55000 or more gives "2175". For example 12000 falls in 10000 to 14999 and gives
         // "2166".
-        GameState.sendCode(((n < 5000) ? "2164" : ((n3 >= 5000 && n3 < 10000) ? "2165" : ((n3 >= 10000 && n3 < 15000) ? "2166" : ((n3 >= 15000 && n3 < 20000) ? "2167" : ((n3 >= 20000 && n3 < 25000) ? "2168" : ((n3 >= 25000 && n3 < 30000) ? "2169" : ((n3 >= 30000 && n3 < 35000) ? "2170" : ((n3 >= 35000 && n3 < 40000) ? "2171" : ((n3 >= 40000 && n3 < 45000) ? "2172" : ((n3 >= 45000 && n3 < 50000) ? "2173" : ((n3 >= 50000 && n3 < 55000) ? "2174" : "2175"))))))))))));
+        GameState.sendCode(((n < 5000) ? "2164" : ((n >= 5000 && n < 10000) ? "2165" : ((n >= 10000 && n < 15000) ? "2166" : ((n >= 15000 && n < 20000) ? "2167" : ((n >= 20000 && n < 25000) ? "2168" : ((n >= 25000 && n < 30000) ? "2169" : ((n >= 30000 && n < 35000) ? "2170" : ((n >= 35000 && n < 40000) ? "2171" : ((n >= 40000 && n < 45000) ? "2172" : ((n >= 45000 && n < 50000) ? "2173" : ((n >= 50000 && n < 55000) ? "2174" : "2175"))))))))))));
     }
 }

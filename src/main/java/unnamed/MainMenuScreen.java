@@ -154,7 +154,6 @@ public final class MainMenuScreen implements GameScreen, TextMetrics, Tickable {
 						case 1: // history mode
 							inGame = false;
 							forwardToGame(2);
-							GameSettings.getInstance();
 							GameSettings.stopAndClose();
 							break;
 						case 2: // game circle
@@ -266,7 +265,6 @@ public final class MainMenuScreen implements GameScreen, TextMetrics, Tickable {
 						game.quit();
 						break;
 					case -7:
-						GameSettings.getInstance();
 						GameSettings.stopAndClose();
 						game.quit();
 						break;
@@ -280,7 +278,6 @@ public final class MainMenuScreen implements GameScreen, TextMetrics, Tickable {
 						} catch (Exception e) {
 						} finally {
 							game.quit();
-							GameSettings.getInstance();
 							GameSettings.stopAndClose();
 						}
 						break;
@@ -439,7 +436,6 @@ public final class MainMenuScreen implements GameScreen, TextMetrics, Tickable {
 				drawBackButton();
 				break;
 			case STATE_EXIT:
-				g = graphics;
 				clearScreen();
 				g.setColor(0xD9DC9A);
 				g.drawString("确定要退出么?", 120, 160, Graphics.HCENTER | Graphics.TOP);
@@ -519,7 +515,7 @@ public final class MainMenuScreen implements GameScreen, TextMetrics, Tickable {
 					break;
 			}
 		} catch (Exception e) {
-			DrawUtil.log((Object) ("主菜单图片读取出错" + e.toString()));
+			DrawUtil.log("主菜单图片读取出错" + e.toString());
 		}
 		imageStage++;
 	}

@@ -21,10 +21,10 @@ public abstract class StateMachine {
     public void update() {
         this.tick();
         if (this.pendingState != -1) {
-            int pendingState = this.pendingState;
+            int next = this.pendingState;
             this.pendingState = -1;
-            this.enterState(pendingState);
-            this.state = pendingState;
+            this.enterState(next);
+            this.state = next;
             this.frameCount = 0;
         } else {
             ++this.frameCount;

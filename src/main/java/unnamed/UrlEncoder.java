@@ -64,7 +64,7 @@ public final class UrlEncoder {
     public static String encode(String s, String enc) {
         // Returns s itself when no character was escaped or turned into '+'.
         char character;
-        boolean unicodeConverted = false;
+        boolean converted = false;
 
 
         // 安全字符之后需要重新创建 writer
@@ -95,10 +95,10 @@ public final class UrlEncoder {
             if (character < 256 && safeChars[character]) {
                 if (character == ' ') {
                     character = '+';
-                    unicodeConverted = true;
+                    converted = true;
                 }
 
-                result.append((char) character);
+                result.append(character);
                 needToInitialiseWriter = true;
             } else {
                 try {
@@ -150,12 +150,12 @@ public final class UrlEncoder {
                     result.append(ch);
                 }
                 buffer.reset();
-                unicodeConverted = true;
+                converted = true;
             }
         }
 
         // Set by any '+' or escape, so unchanged input returns the original object.
-        if (unicodeConverted) {
+        if (converted) {
             return result.toString();
         } else {
             return s;

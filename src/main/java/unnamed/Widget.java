@@ -91,12 +91,10 @@ public class Widget {
      * 根据按下的软键发送事件
      */
     public void handleSoftKeys() {
-        Widget w = this;
-
         if (Fonts.isLeftSoftKey()) {
-            w.fireEvent(false, w.leftKey);
+            fireEvent(false, leftKey);
         } else if (Fonts.isRightSoftKey()) {
-            w.fireEvent(false, w.rightKey);
+            fireEvent(false, rightKey);
         }
     }
 
