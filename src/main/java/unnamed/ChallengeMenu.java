@@ -9,12 +9,12 @@ import java.util.Vector;
 public final class ChallengeMenu extends GamePanel {
     private int pageIndex;
     private int pageSize;
-    private int scrollX;
-    private int scrollY;
+    private int pageCount;
+    private int servedPage;
     private int otherPageIndex;
     private int otherPageSize;
-    private int otherScrollX;
-    private int otherScrollY;
+    private int otherPageCount;
+    private int otherServedPage;
     private Vector challengeList;
     private Vector challengerList;
     private String winRate;
@@ -22,7 +22,7 @@ public final class ChallengeMenu extends GamePanel {
     public Panel ownedPanel;
     public Panel otherPanel;
     private Button startButton;
-    private Panel arenaButton;
+    private Panel arenaChoice;
     /**
      * Running top edge for the vertical layout. The constructor advances it past each widget and
      * leaves it at the top of the list area, which both panel builders reuse.
@@ -42,7 +42,7 @@ public final class ChallengeMenu extends GamePanel {
         final String[] labels = GameState.loadLabels();
         this.winRate = labels[2];
         this.challengePoints = labels[3];
-        this.loadSettings();
+        this.loadOwnedPage();
         this.font = Fonts.normal;
         // Widgets are stacked top to bottom with a 2-pixel gap after each, so their order here
         // sets their order on screen.
@@ -68,9 +68,9 @@ public final class ChallengeMenu extends GamePanel {
         this.cursorY += label.height;
         this.cursorY += 2;
         // The arena choice gets the initial focus; the start button and the list start unfocused.
-        this.arenaButton = this.addChoice("\u7ade\u6280\u573a", "\u67e5\u770b\u6218\u679c", this.innerX, this.cursorY, this.innerWidth, 25, 6);
-        this.arenaButton.active = true;
-        this.arenaButton.focus();
+        this.arenaChoice = this.addChoice("\u7ade\u6280\u573a", "\u67e5\u770b\u6218\u679c", this.innerX, this.cursorY, this.innerWidth, 25, 6);
+        this.arenaChoice.active = true;
+        this.arenaChoice.focus();
         this.cursorY += 25;
         // Built only after cursorY has settled, because the panel's top and height are taken from
         // cursorY.
@@ -83,15 +83,15 @@ public final class ChallengeMenu extends GamePanel {
     /**
      * Loads one page of the player's challenges; pageIndex and pageSize pick the page.
      */
-    private void loadSettings() {
+    private void loadOwnedPage() {
         this.challengeList = GameState.loadChallenges(this.pageIndex, this.pageSize);
         // Read after the load call, so these hold whatever GameState left there once the page was
         // fetched.
-        this.scrollX = GameState.savedScrollX;
-        this.scrollY = GameState.savedScrollY;
-        // pageIndex takes the value just read into scrollY, so the next load uses that value
+        this.pageCount = GameState.pageCount;
+        this.servedPage = GameState.servedPage;
+        // pageIndex takes the value just read into servedPage, so the next load uses that value
         // rather than the one passed above.
-        this.pageIndex = this.scrollY;
+        this.pageIndex = this.servedPage;
     }
     
     /**
@@ -106,7 +106,7 @@ public final class ChallengeMenu extends GamePanel {
             switch (Input.keyCode) {
                 case 6:
                     this.startButton.focused = false;
-                    this.arenaButton.active = true;
+                    this.arenaChoice.active = true;
                     return;
                 case 8:
                     this.startButton.handleInput();
@@ -115,26 +115,26 @@ public final class ChallengeMenu extends GamePanel {
                     return;
             }
         }
-        else if (this.arenaButton.active) {
-            this.arenaButton.handleInput();
+        else if (this.arenaChoice.active) {
+            this.arenaChoice.handleInput();
             // Action 1 moves up to the start button; action 6 moves down into the list matching
             // the current arena choice.
             switch (Input.action) {
                 case 1:
                     this.startButton.focused = true;
-                    this.arenaButton.active = false;
+                    this.arenaChoice.active = false;
                     break;
                 case 6:
-                    if (this.arenaButton.selectedIndex == 0) {
+                    if (this.arenaChoice.selectedIndex == 0) {
                         this.startButton.focused = false;
-                        this.arenaButton.active = false;
+                        this.arenaChoice.active = false;
                         this.ownedPanel.active = true;
                         this.ownedPanel.focus();
                         break;
                     }
-                    if (this.arenaButton.selectedIndex == 1) {
+                    if (this.arenaChoice.selectedIndex == 1) {
                         this.startButton.focused = false;
-                        this.arenaButton.active = false;
+                        this.arenaChoice.active = false;
                         this.otherPanel.active = true;
                         this.otherPanel.focus();
                     }
@@ -146,7 +146,7 @@ public final class ChallengeMenu extends GamePanel {
                 // Action 1 on the first row, or on an empty list, leaves the list for the arena
                 // choice instead of moving within it.
                 if (Input.action == 1 && (this.ownedPanel.selectedIndex == 0 || this.ownedPanel.children.size() == 0)) {
-                    this.arenaButton.active = true;
+                    this.arenaChoice.active = true;
                     this.ownedPanel.active = false;
                     ((ListRow)this.ownedPanel.currentRow()).view.selected = false;
                     // Selection is reset to -1 so the next entry into the list starts with no row
@@ -160,7 +160,7 @@ public final class ChallengeMenu extends GamePanel {
             }
             if (this.otherPanel != null && this.otherPanel.active) {
                 if (Input.action == 1 && (this.otherPanel.selectedIndex == 0 || this.otherPanel.children.size() == 0)) {
-                    this.arenaButton.active = true;
+                    this.arenaChoice.active = true;
                     this.otherPanel.active = false;
                     ((ListRow)this.otherPanel.currentRow()).view.selected = false;
                     this.otherPanel.selectedIndex = -1;
@@ -181,8 +181,8 @@ public final class ChallengeMenu extends GamePanel {
             GameState.screen.pendingState = 1;
             return;
         }
-        if (o == this.arenaButton) {
-            if (this.arenaButton.selectedIndex == 0) {
+        if (o == this.arenaChoice) {
+            if (this.arenaChoice.selectedIndex == 0) {
                 // Both panels are removed before one is added back, so exactly one list is shown.
                 // Choice 0 rebuilds from the page already in challengeList without fetching.
                 this.children.removeElement(this.otherPanel);
@@ -194,7 +194,7 @@ public final class ChallengeMenu extends GamePanel {
                     this.otherPanel.active = false;
                 }
             }
-            else if (this.arenaButton.selectedIndex == 1) {
+            else if (this.arenaChoice.selectedIndex == 1) {
                 // The other list is fetched only the first time, in the background behind the
                 // loading screen; after that it is rebuilt from challengerList.
                 if (this.otherPanel == null) {
@@ -215,8 +215,8 @@ public final class ChallengeMenu extends GamePanel {
             }
         }
         else if (o == this.ownedPanel) {
-            final Label currentRow;
-            switch ((currentRow = this.ownedPanel.currentRow()).kind) {
+            final Label currentRow = this.ownedPanel.currentRow();
+            switch (currentRow.kind) {
                 default:
                     return;
                 case 0: {
@@ -231,17 +231,15 @@ public final class ChallengeMenu extends GamePanel {
                             GameState.challengeId = challengeInfo.id;
                             // levelId is assigned only after startLevel returns.
                             GameState.startLevel();
-                            final String levelId;
-                            GameState.levelId = (levelId = challengeInfo.levelId);
-                            System.out.println(new StringBuffer("....................levelId:").append(levelId).toString());
+                            GameState.levelId = challengeInfo.levelId;
+                            System.out.println(new StringBuffer("....................levelId:").append(challengeInfo.levelId).toString());
                             return;
                         }
                         if (challengeInfo.kind == 0) {
                             GameState.challengeId = challengeInfo.id;
                             GameState.startLevel();
-                            final String levelId2;
-                            GameState.levelId = (levelId2 = challengeInfo.levelId);
-                            System.out.println(new StringBuffer("....................levelId:").append(levelId2).toString());
+                            GameState.levelId = challengeInfo.levelId;
+                            System.out.println(new StringBuffer("....................levelId:").append(challengeInfo.levelId).toString());
                             return;
                         }
                         break;
@@ -267,7 +265,7 @@ public final class ChallengeMenu extends GamePanel {
                                 if (this.pageIndex > 1) {
                                     --this.pageIndex;
                                 }
-                                this.loadSettings();
+                                this.loadOwnedPage();
                                 this.children.removeElement(this.ownedPanel);
                                 this.buildOwnedPanel();
                                 this.add(this.ownedPanel);
@@ -301,16 +299,15 @@ public final class ChallengeMenu extends GamePanel {
             }
         }
         else if (o == this.otherPanel) {
-            final Label currentRow2;
-            switch ((currentRow2 = this.otherPanel.currentRow()).kind) {
+            final Label currentRow2 = this.otherPanel.currentRow();
+            switch (currentRow2.kind) {
                 default:
                     return;
                 case 0: {
-                    this.otherPanel.currentRow();
-                    final ChallengeInfo challengeInfo3;
+                    final ChallengeInfo challengeInfo3 = (ChallengeInfo)this.challengerList.elementAt(this.otherPanel.selectedIndex);
                     // Only kind 5 rows react here, by opening screen 112 with the chosen
                     // challenge; other kinds do nothing.
-                    if ((challengeInfo3 = (ChallengeInfo)this.challengerList.elementAt(this.otherPanel.selectedIndex)).kind == 5) {
+                    if (challengeInfo3.kind == 5) {
                         Selection.selectedChallenge = challengeInfo3;
                         GameState.screen.pendingState = 112;
                         return;
@@ -318,9 +315,9 @@ public final class ChallengeMenu extends GamePanel {
                     break;
                 }
                 case 1: {
-                    final ListRow listRow3;
+                    final ListRow listRow3 = (ListRow)currentRow2;
                     // The results list pages with its own index, and ClearPagesThread reloads it.
-                    if (((Label)(listRow3 = (ListRow)currentRow2).view.labels.elementAt(listRow3.view.index)).text.equals("\u4e0a\u4e00\u9875")) {
+                    if (((Label)listRow3.view.labels.elementAt(listRow3.view.index)).text.equals("\u4e0a\u4e00\u9875")) {
                         System.out.println("...prePage");
                         --this.otherPageIndex;
                         this.reloadOtherPage();
@@ -371,11 +368,9 @@ public final class ChallengeMenu extends GamePanel {
                     final Label label = new Label(5876190, "\u53c2\u52a0", view2.font);
                     final Label label2 = new Label(5876190, "\u67e5\u770b", view2.font);
                     view2.add(label);
-                    final Label label3 = label;
-                    label3.x += 6;
+                    label.x += 6;
                     view2.addRight(label2);
-                    final Label label4 = label2;
-                    label4.x += 10;
+                    label2.x += 10;
                     // Labels go into the row's list left then right, which gives the 0 and 1
                     // action indexes used in onItemEvent.
                     view2.labels.addElement(label);
@@ -400,11 +395,9 @@ public final class ChallengeMenu extends GamePanel {
                     final Label label5 = new Label(5876190, s, view2.font);
                     final Label label6 = new Label(5876190, s2, view2.font);
                     view2.add(label5);
-                    final Label label7 = label5;
-                    label7.x += 6;
+                    label5.x += 6;
                     view2.addRight(label6);
-                    final Label label8 = label6;
-                    label8.x += 10;
+                    label6.x += 10;
                     view2.labels.addElement(label5);
                     view2.labels.addElement(label6);
                     view2.selected = false;
@@ -422,7 +415,7 @@ public final class ChallengeMenu extends GamePanel {
             this.ownedPanel.add(Layout.placeholder(this.ownedPanel.contentWidth, (byte)(this.width / 40)));
         }
         else {
-            Layout.arrange(this.ownedPanel, this.width, this.scrollX, this.scrollY);
+            Layout.arrange(this.ownedPanel, this.width, this.pageCount, this.servedPage);
         }
         // The list fills from cursorY down to innerHeight + 25; the same bounds are used for
         // otherPanel.
@@ -453,8 +446,7 @@ public final class ChallengeMenu extends GamePanel {
             // Only kind 5 entries get an action label; the rest show just their name.
             if (challengeInfo.kind == 5) {
                 final Label label = new Label(5876190, "\u67e5\u770b", view2.font);
-                final Label label2 = label;
-                label2.x += 6;
+                label.x += 6;
                 view2.add(label);
                 view2.labels.addElement(label);
             }
@@ -469,7 +461,7 @@ public final class ChallengeMenu extends GamePanel {
             this.otherPanel.add(Layout.placeholder(this.otherPanel.contentWidth, (byte)(this.width / 40)));
         }
         else {
-            Layout.arrange(this.otherPanel, this.width, this.otherScrollX, this.otherScrollY);
+            Layout.arrange(this.otherPanel, this.width, this.otherPageCount, this.otherServedPage);
         }
         this.otherPanel.setBounds(this.innerX, this.cursorY, this.innerWidth, this.innerHeight + 25 - this.cursorY);
         this.otherPanel.active = false;
@@ -496,18 +488,18 @@ public final class ChallengeMenu extends GamePanel {
     /**
      * Static entry so worker threads can reload the player's page.
      */
-    static void refreshSettings(final ChallengeMenu challengeMenu) {
-        challengeMenu.loadSettings();
+    static void fetchOwnedPage(final ChallengeMenu challengeMenu) {
+        challengeMenu.loadOwnedPage();
     }
     
     /**
-     * Loads the other list's page the same way loadSettings does, including replacing
-     * otherPageIndex with the value read into otherScrollY.
+     * Loads the other list's page the same way loadOwnedPage does, including replacing
+     * otherPageIndex with the value read into otherServedPage.
      */
-    static void reloadLists(final ChallengeMenu challengeMenu) {
+    static void fetchOtherPage(final ChallengeMenu challengeMenu) {
         challengeMenu.challengerList = GameState.loadOtherChallenges(challengeMenu.otherPageIndex, challengeMenu.otherPageSize);
-        challengeMenu.otherScrollX = GameState.savedScrollX;
-        challengeMenu.otherScrollY = GameState.savedScrollY;
-        challengeMenu.otherPageIndex = challengeMenu.otherScrollY;
+        challengeMenu.otherPageCount = GameState.pageCount;
+        challengeMenu.otherServedPage = GameState.servedPage;
+        challengeMenu.otherPageIndex = challengeMenu.otherServedPage;
     }
 }

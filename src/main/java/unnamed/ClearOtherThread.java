@@ -9,7 +9,7 @@ final class ClearOtherThread extends Thread {
 
     @Override
     public final void run() {
-        ChallengeMenu.refreshSettings(this.owner);
+        ChallengeMenu.fetchOwnedPage(this.owner);
         this.owner.children.removeElement(this.owner.ownedPanel);
         this.owner.children.removeElement(this.owner.otherPanel);
         this.owner.buildOwnedPanel();

@@ -9,7 +9,7 @@ final class ClearPagesThread extends Thread {
 
     @Override
     public final void run() {
-        ChallengeMenu.reloadLists(this.owner);
+        ChallengeMenu.fetchOtherPage(this.owner);
         this.owner.children.removeElement(this.owner.ownedPanel);
         this.owner.children.removeElement(this.owner.otherPanel);
         this.owner.buildOtherPanel();

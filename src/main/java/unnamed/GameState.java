@@ -22,8 +22,8 @@ public final class GameState {
     public static String challengeId;
     public static String levelId;
     // Number of pages and the page served by the last list request.
-    public static int savedScrollX;
-    public static int savedScrollY;
+    public static int pageCount;
+    public static int servedPage;
     // Set by Launcher; nothing in the client reads it.
     public static boolean startupFlag;
     public static int leftSoftKey;
@@ -175,8 +175,8 @@ public final class GameState {
             return list;
         }
         String[] pages = split(lines[0], ' ');
-        savedScrollX = Integer.parseInt(pages[0]);
-        savedScrollY = Integer.parseInt(pages[1]);
+        pageCount = Integer.parseInt(pages[0]);
+        servedPage = Integer.parseInt(pages[1]);
         for (int i = 1; i < lines.length; i++) {
             String[] f = split(lines[i], '|');
             ChallengeInfo c = new ChallengeInfo();

@@ -9,7 +9,7 @@ final class ReloadThread extends Thread {
 
     @Override
     public final void run() {
-        ChallengeMenu.reloadLists(this.owner);
+        ChallengeMenu.fetchOtherPage(this.owner);
         this.owner.children.removeElement(this.owner.ownedPanel);
         if (this.owner.otherPanel != null) {
             this.owner.children.removeElement(this.owner.otherPanel);
