@@ -87,7 +87,7 @@ public final class Tower extends Sprite implements Updatable {
     /**
      * 升级进度计数。
      */
-    private int reloadTicks;
+    private int upgradeTicks;
 
 
     /**
@@ -119,9 +119,8 @@ public final class Tower extends Sprite implements Updatable {
     /**
      * Creates a new instance of Tower
      */
-    public Tower(GameCanvas game, Rect scene, TowerType levelData) {
-        super(scene);
-        new Layer();
+    public Tower(GameCanvas game, Rect bounds, TowerType levelData) {
+        super(bounds);
 
         // game is static, so each new Tower replaces the canvas reference shared by every tower.
         this.game = game;
@@ -186,9 +185,9 @@ public final class Tower extends Sprite implements Updatable {
 
             // 根据升级时长计算当前动画帧
             long frameTime = (upgradeSpeeds[level] * 1000) / missileSprite.getFrameCount(0);
-            long now = 0;
+            long now = System.currentTimeMillis();
             // At most one frame advances per paint, however much time has passed.
-            if ((now = System.currentTimeMillis()) - upgradeStartTime >= frameTime) {
+            if (now - upgradeStartTime >= frameTime) {
                 upgradeStartTime = now;
                 missileFrame++;
                 // Clamps to the last frame, so the animation holds there instead of looping.
@@ -197,7 +196,7 @@ public final class Tower extends Sprite implements Updatable {
 
             // 绘制升级进度条
             graphics.setColor(0x00ff00);
-            graphics.fillRect(bounds.x - 12, bounds.y + 10, (((24 * reloadTicks) / upgradeSpeeds[level])), 2);
+            graphics.fillRect(bounds.x - 12, bounds.y + 10, (((24 * upgradeTicks) / upgradeSpeeds[level])), 2);
             graphics.setColor(0);
             graphics.drawRect(bounds.x - 12, bounds.y + 10, 24, 2);
         }
@@ -239,20 +238,20 @@ public final class Tower extends Sprite implements Updatable {
 
         // 移除死亡、逃脱或超出范围的目标
         for (int i = 0; i < targets.size(); i++) {
-            Enemy p1 = (Enemy) targets.get(i);
+            Enemy target = (Enemy) targets.get(i);
 
-            if (p1 == null
-                    || p1.dying
-                    || isOutOfRange(p1)
-                    || p1.escaped) {
-                targets.remove(p1);
+            if (target == null
+                    || target.dying
+                    || isOutOfRange(target)
+                    || target.escaped) {
+                targets.remove(target);
                 // Steps back because removal shifts later entries into index i.
                 i--;
 
                 // Marked enemies are skipped and dropped by other towers' selectTargets, so a
                 // shielded enemy stops being targetable once it leaves a type-4 tower's list.
-                if (towerType == 4 && p1 != null && p1.shielded) {
-                    p1.marked = true;
+                if (towerType == 4 && target != null && target.shielded) {
+                    target.marked = true;
                 }
             }
         }
@@ -272,9 +271,9 @@ public final class Tower extends Sprite implements Updatable {
 
         // Only the first target decides whether the tower idles; the rest are still hit when it
         // fires.
-        Enemy p1 = (Enemy) targets.get(0);
+        Enemy first = (Enemy) targets.get(0);
 
-        if (p1 == null || p1.dying || isOutOfRange(p1) || p1.escaped) {
+        if (first == null || first.dying || isOutOfRange(first) || first.escaped) {
             // 如果没有目标
             attackPhase = 0;
             spriteFrame = frameFor(direction, attackPhase);
@@ -294,17 +293,17 @@ public final class Tower extends Sprite implements Updatable {
 
             // 对每个目标发射
             for (int i = 0; i < targets.size(); i++) {
-                Enemy p2 = (Enemy) targets.get(i);
+                Enemy target = (Enemy) targets.get(i);
 
                 // 根据敌人的防御力调整伤害
-                int factor = levelData.damageFactors[p2.typeIndex];
+                int factor = levelData.damageFactors[target.typeIndex];
                 // damageFactors is indexed by enemy typeIndex, so every enemy type needs an entry.
                 int projectileDamage = DrawUtil.divide(damage * factor, 100);
 
 //                开火
                 Bullet proj = new Bullet(
                         this,
-                        p2,
+                        target,
                         projectileDamage
                 );
                 // Damage is applied by the Bullet, not here.
@@ -334,24 +333,24 @@ public final class Tower extends Sprite implements Updatable {
         radius = radius * radius;
 
         for (int i = 0; i < game.enemies.size(); i++) {
-            Enemy p2 = (Enemy) game.enemies.get(i);
+            Enemy enemy = (Enemy) game.enemies.get(i);
 
             // 避免伤害该敌人
-            if (p2 == center) {
+            if (enemy == center) {
                 continue;
             }
 
             // 计算距离，如果它在爆炸范围内，则执行一些伤害
-            int xdist = p2.bounds.x - center.bounds.x;
-            int ydist = p2.bounds.y - center.bounds.y;
+            int xdist = enemy.bounds.x - center.bounds.x;
+            int ydist = enemy.bounds.y - center.bounds.y;
             if (xdist * xdist + ydist * ydist <= radius) {
                 // 根据敌人抵抗调整伤害
-                int factor = levelData.damageFactors[p2.typeIndex];
+                int factor = levelData.damageFactors[enemy.typeIndex];
                 if (factor != 0) {
                     // A factor is a percentage: damage 40 at factor 50 deals 20, and factor 0
                     // deals nothing.
                     int splash = (damage * factor) / (100);
-                    p2.damage(splash, this);
+                    enemy.damage(splash, this);
                     DrawUtil.log("(" + towerType + ")周边伤害：" + splash);
                 }
             }
@@ -375,27 +374,27 @@ public final class Tower extends Sprite implements Updatable {
         int max = levelData.stats[TowerType.TARGET_ROW][level];
 
         for (int i = 0; i < game.enemies.size() && targets.size() < max; i++) {
-            Enemy p1 = (Enemy) game.enemies.get(i);
+            Enemy enemy = (Enemy) game.enemies.get(i);
 
-            if (isOutOfRange(p1)) {
+            if (isOutOfRange(enemy)) {
                 continue;
             }
 
             // As in selectTargets, only type-4 towers take marked enemies.
-            if (towerType != 4 && p1.marked) {
+            if (towerType != 4 && enemy.marked) {
                 continue;
             }
 
             // 伤害系数为 0 的敌人只有 4、6 号塔可以瞄准
-            if (levelData.damageFactors[p1.typeIndex] == 0
+            if (levelData.damageFactors[enemy.typeIndex] == 0
                     && towerType != 6 && towerType != 4) {
                 continue;
             }
 
             // 不要给予同一目标两次！
-            if (!targets.contains(p1)) {
+            if (!targets.contains(enemy)) {
                 // Never adds the same enemy twice.
-                targets.add(p1);
+                targets.add(enemy);
             }
             // 如果这是所有目标，我们完成了
             if (targets.size() >= levelData.stats[TowerType.TARGET_ROW][level]) {
@@ -416,44 +415,44 @@ public final class Tower extends Sprite implements Updatable {
 
         // 移除死亡、逃脱、超出范围或已标记的目标
         for (int i = 0; i < targets.size(); i++) {
-            Enemy p1 = (Enemy) targets.get(i);
+            Enemy target = (Enemy) targets.get(i);
 
-            if (p1 == null || p1.dying || isOutOfRange(p1) || p1.escaped || p1.marked) {
-                targets.remove(p1);
+            if (target == null || target.dying || isOutOfRange(target) || target.escaped || target.marked) {
+                targets.remove(target);
                 i--;
             }
         }
 
-        Enemy p1 = (Enemy) targets.get(0);
+        Enemy first = (Enemy) targets.get(0);
         int maxTargets = levelData.stats[TowerType.TARGET_ROW][level];
 
         // 查找范围内距离塔最近的目标
-        if (p1 == null || p1.dying || p1.escaped || isOutOfRange(p1)) {
+        if (first == null || first.dying || first.escaped || isOutOfRange(first)) {
             // Only enemies with squared distance under 90000 (300 px) can be chosen, even if range
             // is larger.
             int bestDist = (300 * 300); // 寻找最近的目标
             Enemy found = null;
             for (int i = 0; i < game.enemies.size(); i++) {
-                Enemy p2 = (Enemy) game.enemies.get(i);
-                if (isOutOfRange(p2) || p2.dying) {
+                Enemy enemy = (Enemy) game.enemies.get(i);
+                if (isOutOfRange(enemy) || enemy.dying) {
                     continue;
                 }
 //                 除 4 号塔外，不瞄准已标记的敌人
-                 if (towerType != 4 && p2.marked) {
+                 if (towerType != 4 && enemy.marked) {
                     continue;
                 }
 //                 伤害系数为 0 的敌人只有 4、6 号塔可以瞄准
-                if (levelData.damageFactors[p2.typeIndex] == 0
+                if (levelData.damageFactors[enemy.typeIndex] == 0
                         && towerType != 6 && towerType != 4) {
                     continue;
                 }
-                int xdist = p2.bounds.x - bounds.x;
-                int ydist = p2.bounds.y - bounds.y;
+                int xdist = enemy.bounds.x - bounds.x;
+                int ydist = enemy.bounds.y - bounds.y;
                 int distance = xdist * xdist + ydist * ydist;
                 // Strict comparison keeps the earliest enemy in game.enemies on a tie.
                 if (bestDist > distance) {
                     bestDist = distance;
-                    found = p2;
+                    found = enemy;
                 }
             }
 
@@ -475,7 +474,7 @@ public final class Tower extends Sprite implements Updatable {
 //        每 4 帧重新瞄准一次
         if (game.tick % 4 == 0) {
             // Re-aims only every fourth game tick.
-            aimAt(p1);
+            aimAt(first);
         }
 
         // 是否需要检查其他目标？
@@ -552,8 +551,8 @@ public final class Tower extends Sprite implements Updatable {
             return;
         }
 
-        reloadTicks++;
-        if (reloadTicks >= upgradeSpeeds[level]) {
+        upgradeTicks++;
+        if (upgradeTicks >= upgradeSpeeds[level]) {
             // 根据等级速度完成升级
             finishUpgrade();
         }
@@ -562,7 +561,7 @@ public final class Tower extends Sprite implements Updatable {
     public final void startUpgrade() {
         missileFrame = 0;
         upgrading = true;
-        reloadTicks = 0;
+        upgradeTicks = 0;
 
         // 向玩家收费
         int cost = levelData.stats[TowerType.COST][level + 1];
@@ -627,7 +626,7 @@ public final class Tower extends Sprite implements Updatable {
         // 将此塔从列表中删除
         game.towers.remove(this);
 
-        DrawUtil.log("卖堡成功，得钱：" + (int) cost / 2);
+        DrawUtil.log("卖堡成功，得钱：" + cost / 2);
 
     }
 
