@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.io.DataInputStream;
-import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
@@ -24,9 +23,9 @@ public final class GameCanvas implements GameScreen, TextMetrics, Tickable {
     private int animPhase;
     /**
      * Counts the frames of the tower-shop loading sequence in state 9. paint uses it for the width
-     * of the loading bar. Nothing else in this class reads it for game rules.
+     * of the loading bar.
      */
-    private int difficulty;
+    private int shopLoadStep;
     /**
      * Quarter-second clock: milliseconds since the first update, divided by 250. Enemy freeze,
      * slow and burn deadlines are compared against it.
@@ -227,9 +226,7 @@ public final class GameCanvas implements GameScreen, TextMetrics, Tickable {
     public GameCanvas(GameMain host) {
         this.host = host;
         dialog = new Dialog();
-        Rect bounds = new Rect(0, 0, 0, 0);
         rootLayer = new Layer(2);
-        bounds.set(0, 0, 240, 320);
         // effects is never added to rootLayer. drawWorld paints it on its own after the cursor,
         // and moveCamera shifts it on its own.
         towers = new Layer();
@@ -283,7 +280,7 @@ public final class GameCanvas implements GameScreen, TextMetrics, Tickable {
                 graphics.setColor(0);
                 // The bar grows 20 px per loading step, centred on x 120. At step 3 it is 60 px
                 // wide, from x 90 to 150.
-                graphics.fillRect(120 - difficulty * 10, 160, difficulty * 20, 1);
+                graphics.fillRect(120 - shopLoadStep * 10, 160, shopLoadStep * 20, 1);
                 break;
             case 10:
                 drawWorld(currentGraphics);
@@ -304,12 +301,9 @@ public final class GameCanvas implements GameScreen, TextMetrics, Tickable {
                 drawEnding(currentGraphics);
                 break;
             case 100:
-                {
-                    Graphics loadingGraphics = currentGraphics;
-                    Renderer.getInstance().setProgress(Renderer.maxProgress / 5 * animPhase);
-                    Renderer.getInstance().paint(loadingGraphics);
-                    break;
-                }
+                Renderer.getInstance().setProgress(Renderer.maxProgress / 5 * animPhase);
+                Renderer.getInstance().paint(currentGraphics);
+                break;
             default:
                 currentGraphics.setColor(6724095);
                 currentGraphics.fillRect(0, 0, 240, 320);
@@ -481,8 +475,8 @@ public final class GameCanvas implements GameScreen, TextMetrics, Tickable {
         int x = frameX + camX;
         int y = frameY + camY;
         int offsetY = 25;
-        int gap;
-        if ((gap = 270 - (camY + mapRows * tileSize)) > 0) {
+        int gap = 270 - (camY + mapRows * tileSize);
+        if (gap > 0) {
             offsetY = gap + 25;
         }
         graphics.translate(0, offsetY);
@@ -522,8 +516,8 @@ public final class GameCanvas implements GameScreen, TextMetrics, Tickable {
                 }
             case 1:
                 for (int i = 0; i < enemies.size(); i++) {
-                    Enemy enemy;
-                    if ((enemy = (Enemy) enemies.get(i)).reachedBase) {
+                    Enemy enemy = (Enemy) enemies.get(i);
+                    if (enemy.reachedBase) {
                         return;
                     }
                     // 100000 ticks of 250 ms is about 7 hours, so the freeze effectively lasts
@@ -543,16 +537,16 @@ public final class GameCanvas implements GameScreen, TextMetrics, Tickable {
                 // Clears reachedBase on every enemy. endSpell(3) sets it again on enemies with
                 // goalFlag.
                 for (int i = 0; i < enemies.size(); i++) {
-                    Enemy enemy;
-                    if ((enemy = (Enemy) enemies.get(i)).reachedBase) {
+                    Enemy enemy = (Enemy) enemies.get(i);
+                    if (enemy.reachedBase) {
                         enemy.reachedBase = false;
                     }
                 }
                 return;
             case 4:
                 for (int i = 0; i < enemies.size(); i++) {
-                    Enemy enemy;
-                    if ((enemy = (Enemy) enemies.get(i)).reachedBase) {
+                    Enemy enemy = (Enemy) enemies.get(i);
+                    if (enemy.reachedBase) {
                         return;
                     }
                     enemy.burning = true;
@@ -565,8 +559,8 @@ public final class GameCanvas implements GameScreen, TextMetrics, Tickable {
             case 5:
                 DrawUtil.log("\u654c\u4eba\u89c1\u7d20");
                 for (int i = 0; i < enemies.size(); i++) {
-                    Enemy enemy;
-                    if ((enemy = (Enemy) enemies.get(i)).reachedBase) {
+                    Enemy enemy = (Enemy) enemies.get(i);
+                    if (enemy.reachedBase) {
                         return;
                     }
                     enemy.slowed = true;
@@ -615,8 +609,8 @@ public final class GameCanvas implements GameScreen, TextMetrics, Tickable {
         switch (spell) {
             case 1:
                 for (int i = 0; i < enemies.size(); i++) {
-                    Enemy enemy;
-                    if ((enemy = (Enemy) enemies.get(i)).goalFlag) {
+                    Enemy enemy = (Enemy) enemies.get(i);
+                    if (enemy.goalFlag) {
                         return;
                     }
                     enemy.frozen = false;
@@ -624,16 +618,16 @@ public final class GameCanvas implements GameScreen, TextMetrics, Tickable {
                 return;
             case 3:
                 for (int i = 0; i < enemies.size(); i++) {
-                    Enemy enemy;
-                    if ((enemy = (Enemy) enemies.get(i)).goalFlag) {
+                    Enemy enemy = (Enemy) enemies.get(i);
+                    if (enemy.goalFlag) {
                         enemy.reachedBase = true;
                     }
                 }
                 return;
             case 4:
                 for (int i = 0; i < enemies.size(); i++) {
-                    Enemy enemy;
-                    if ((enemy = (Enemy) enemies.get(i)).goalFlag) {
+                    Enemy enemy = (Enemy) enemies.get(i);
+                    if (enemy.goalFlag) {
                         return;
                     }
                     enemy.burning = false;
@@ -866,12 +860,12 @@ public final class GameCanvas implements GameScreen, TextMetrics, Tickable {
                         checkboxIndex++, 30, 272);
                 newItem = false;
             }
-            boolean separator;
+            boolean separator = text.substring(end - 1, end).equals("#");
             // A '#' forces a line break, and the line is drawn without it. The second '#' of a
             // pair then draws an empty line and sets newItem, so items are separated by a blank
             // line and each one gets its own checkbox. For "ab##cd##" the lines are "ab", "",
             // "cd", "".
-            if (separator = text.substring(end - 1, end).equals("#")) {
+            if (separator) {
                 width = 180;
             } else {
                 width = DrawUtil.font.stringWidth(text.substring(start, end));
@@ -1149,8 +1143,8 @@ public final class GameCanvas implements GameScreen, TextMetrics, Tickable {
         int[] levelRect = {0, 0, 17, 12};
         String[] labels = {"\u5a01\u529b:", "\u5c04\u901f:", "\u8303\u56f4:", "\u6e85\u5c04:"};
         String name = towerTypes[selectedUnit.towerType].name;
-        int level;
-        int nextLevel = (level = selectedUnit.level + 1) + 1;
+        int level = selectedUnit.level + 1;
+        int nextLevel = level + 1;
         int cost = 0;
         if (selectedUnit.level >= towerTypes[selectedUnit.towerType].maxLevel - 1) {
             level = nextLevel = towerTypes[selectedUnit.towerType].maxLevel;
@@ -1256,11 +1250,11 @@ public final class GameCanvas implements GameScreen, TextMetrics, Tickable {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
         int offsetY = 25;
-        int gap;
+        int gap = 270 - (camY + mapRows * tileSize);
         // The map area is 270 px tall below a 25 px status bar. A shorter map is pushed down so it
         // ends at y 295. For example, 8 rows of 30 px at camY 0 leave a gap of 30, so offsetY
         // becomes 55.
-        if ((gap = 270 - (camY + mapRows * tileSize)) > 0) {
+        if (gap > 0) {
             offsetY = gap + 25;
         }
         graphics.translate(0, offsetY);
@@ -1333,8 +1327,8 @@ public final class GameCanvas implements GameScreen, TextMetrics, Tickable {
         drawCursor(graphics);
         // Bullets are painted after the cursor so they stay on top. A null entry is skipped.
         for (int i = 0; i < effects.size(); i++) {
-            Sprite sprite;
-            if ((sprite = effects.get(i)) != null) {
+            Sprite sprite = effects.get(i);
+            if (sprite != null) {
                 ((Bullet) sprite).paint(graphics);
             }
         }
@@ -1527,8 +1521,8 @@ public final class GameCanvas implements GameScreen, TextMetrics, Tickable {
             dx = -1;
             transform = 5;
         }
-        int step;
-        int shiftX = (step = tileSize / 4) * (tick % 5) * dx;
+        int step = tileSize / 4;
+        int shiftX = step * (tick % 5) * dx;
         int shiftY = step * (tick % 5) * dy;
         int x = (col - firstCol) * tileSize + tileSize / 2 + shiftX;
         int y = (row - firstRow) * tileSize + tileSize / 2 + shiftY;
@@ -1566,8 +1560,8 @@ public final class GameCanvas implements GameScreen, TextMetrics, Tickable {
             dx = 1;
             transform = 6;
         }
-        int step;
-        int shiftX = (step = tileSize / 4) * (tick % 5) * dx;
+        int step = tileSize / 4;
+        int shiftX = step * (tick % 5) * dx;
         int shiftY = step * (tick % 5) * dy;
         int x = (col - firstCol) * tileSize + tileSize / 2 + shiftX;
         int y = (row - firstRow) * tileSize + tileSize / 2 + shiftY;
@@ -1833,7 +1827,7 @@ public final class GameCanvas implements GameScreen, TextMetrics, Tickable {
                     if (stages[stageIndex].count <= 3) {
                         targetIndex = 0;
                     }
-                    Sprite target = (Enemy) enemies.get(targetIndex);
+                    Sprite target = enemies.get(targetIndex);
                     targetXY[0] = target.getX();
                     targetXY[1] = target.getY();
                 }
@@ -1925,7 +1919,6 @@ public final class GameCanvas implements GameScreen, TextMetrics, Tickable {
             case -5:
             case 53:
                 {
-                    GameSettings.getInstance();
                     GameSettings.save();
                     switch (pauseMenuIndex) {
                         case 0:
@@ -1981,7 +1974,6 @@ public final class GameCanvas implements GameScreen, TextMetrics, Tickable {
                 switch (SelectScreen.singleStage ? pauseMenuIndex + 1 : pauseMenuIndex) {
                     case 0:
                         {
-                            GameSettings.getInstance();
                             GameSettings.save();
                             resetLevel();
                             if (chapter > 20) {
@@ -1993,7 +1985,6 @@ public final class GameCanvas implements GameScreen, TextMetrics, Tickable {
                         }
                     case 1:
                         {
-                            GameSettings.getInstance();
                             GameSettings.save();
                             resetLevel();
                             setState(100);
@@ -2001,7 +1992,6 @@ public final class GameCanvas implements GameScreen, TextMetrics, Tickable {
                         }
                     case 2:
                         {
-                            GameSettings.getInstance();
                             GameSettings.save();
                             dialog.show(5, "\u60a8\u786e\u5b9a\u8981\u8fd4\u56de\u4e3b\u83dc\u5355\u5417\uff1f", 24, this,
                                     176, 150);
@@ -2137,8 +2127,8 @@ public final class GameCanvas implements GameScreen, TextMetrics, Tickable {
                     // confirmed.
                     if (selectedUnit.towerType == 4) {
                         for (int i = 0; i < enemies.size(); i++) {
-                            Enemy enemy;
-                            if ((enemy = (Enemy) enemies.get(i)).goalFlag) {
+                            Enemy enemy = (Enemy) enemies.get(i);
+                            if (enemy.goalFlag) {
                                 enemy.reachedBase = true;
                             }
                         }
@@ -2548,8 +2538,7 @@ public final class GameCanvas implements GameScreen, TextMetrics, Tickable {
      */
     private String readText(String path) {
         try {
-            InputStream resourceAsStream = getClass().getResourceAsStream(path);
-            DataInputStream stream = new DataInputStream(resourceAsStream);
+            DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(path));
             byte[] buffer = new byte[10000];
             int length = 0;
             int read;
@@ -2817,8 +2806,8 @@ public final class GameCanvas implements GameScreen, TextMetrics, Tickable {
         for (int i = 0; i < savedTowerTypes.length; i++) {
             Rect bounds = new Rect(savedTowerOffsets[i][0] + camX, savedTowerOffsets[i][1] + camY,
                     savedTowerSizes[i][0], savedTowerSizes[i][1]);
-            Tower tower;
-            (tower = new Tower(this, bounds, savedTowerTypes[i])).level = savedTowerLevels[i] - 1;
+            Tower tower = new Tower(this, bounds, savedTowerTypes[i]);
+            tower.level = savedTowerLevels[i] - 1;
             tower.finishUpgrade();
             towers.add(tower);
         }
@@ -2862,15 +2851,15 @@ public final class GameCanvas implements GameScreen, TextMetrics, Tickable {
     private void grantRewards() {
         if (chapter == 0) {
             if (goalMet[1]) {
-                byte[] data;
-                (data = RecordWriter.read("mapInfor", 6, 0, 0))[0] = 1;
+                byte[] data = RecordWriter.read("mapInfor", 6, 0, 0);
+                data[0] = 1;
                 RecordWriter.write("mapInfor", 6, data);
                 return;
             }
         } else if (chapter == 1) {
             if (goalMet[1]) {
-                byte[] data;
-                (data = RecordWriter.read("mapInfor", 6, 0, 0))[3] = 1;
+                byte[] data = RecordWriter.read("mapInfor", 6, 0, 0);
+                data[3] = 1;
                 RecordWriter.write("mapInfor", 6, data);
                 return;
             }
@@ -2896,8 +2885,8 @@ public final class GameCanvas implements GameScreen, TextMetrics, Tickable {
                 host.shopScreen.save();
             }
             if (goalMet[2]) {
-                byte[] data;
-                (data = RecordWriter.read("mapInfor", 6, 0, 0))[15] = 1;
+                byte[] data = RecordWriter.read("mapInfor", 6, 0, 0);
+                data[15] = 1;
                 RecordWriter.write("mapInfor", 6, data);
                 return;
             }
@@ -3061,7 +3050,7 @@ public final class GameCanvas implements GameScreen, TextMetrics, Tickable {
         int screenY = y + camY;
         int i;
         for (i = 0; i < towers.size(); i++) {
-            Sprite sprite = (Tower) towers.get(i);
+            Sprite sprite = towers.get(i);
             if (sprite.bounds.x == screenX + tileSize / 2 && sprite.bounds.y == screenY + tileSize / 2) {
                 towers.selectedIndex = i;
                 break;
@@ -3104,8 +3093,7 @@ public final class GameCanvas implements GameScreen, TextMetrics, Tickable {
                 case 1:
                     {
                         for (int i = 0; i < towers.size(); i++) {
-                            Tower tower;
-                            (tower = (Tower) towers.get(i)).selectTargets();
+                            ((Tower) towers.get(i)).selectTargets();
                         }
                         updateBattle();
                         // Banner countdown from -1 down past -32, then back to 0 (see
@@ -3201,8 +3189,8 @@ public final class GameCanvas implements GameScreen, TextMetrics, Tickable {
         checkGoals();
         if (!showStageIntro(stageIndex)) {
             grantRewards();
-            byte[] cleared;
-            (cleared = RecordWriter.read("mapInfor", 3, 0, 0))[chapter] = 1;
+            byte[] cleared = RecordWriter.read("mapInfor", 3, 0, 0);
+            cleared[chapter] = 1;
             RecordWriter.write("mapInfor", 3, cleared);
             byte[] unlocked = RecordWriter.read("mapInfor", 4, 0, 0);
             switch (chapter) {
@@ -3269,8 +3257,8 @@ public final class GameCanvas implements GameScreen, TextMetrics, Tickable {
                 goalMet[1] = true;
             }
             for (int i = 0; i < towers.size(); i++) {
-                Tower tower;
-                if ((tower = (Tower) towers.get(i)).towerType == 6 && tower.level >= 2) {
+                Tower tower = (Tower) towers.get(i);
+                if (tower.towerType == 6 && tower.level >= 2) {
                     goalMet[2] = true;
                     break;
                 }
@@ -3284,8 +3272,8 @@ public final class GameCanvas implements GameScreen, TextMetrics, Tickable {
                 goalMet[2] = true;
             }
             for (int i = 0; i < towers.size(); i++) {
-                Tower tower;
-                if ((tower = (Tower) towers.get(i)).towerType == 7 && tower.level >= 2) {
+                Tower tower = (Tower) towers.get(i);
+                if (tower.towerType == 7 && tower.level >= 2) {
                     goalMet[1] = true;
                     break;
                 }
@@ -3295,8 +3283,8 @@ public final class GameCanvas implements GameScreen, TextMetrics, Tickable {
                 goalMet[1] = true;
             }
             for (int i = 0; i < towers.size(); i++) {
-                Tower tower;
-                if ((tower = (Tower) towers.get(i)).towerType == 5 && tower.level >= 2) {
+                Tower tower = (Tower) towers.get(i);
+                if (tower.towerType == 5 && tower.level >= 2) {
                     goalMet[2] = true;
                     break;
                 }
@@ -3330,7 +3318,7 @@ public final class GameCanvas implements GameScreen, TextMetrics, Tickable {
         }
         Sprite last;
         // 上一个敌人还没离开入口时暂不出兵
-        if (spawnedCount != 0 && (last = (Enemy) enemies.get(enemies.size() - 1)) != null) {
+        if (spawnedCount != 0 && (last = enemies.get(enemies.size() - 1)) != null) {
             int spawnX = spawnCols[entrance] * tileSize + camX + tileSize / 2;
             int spawnY = spawnRows[entrance] * tileSize + camY + tileSize / 2;
             int frameWidth = Enemy.sprites.frameSize(1, 0)[0];
@@ -3349,11 +3337,11 @@ public final class GameCanvas implements GameScreen, TextMetrics, Tickable {
         }
         spawnedCount++;
         int type = wave.unitType;
-        Rect bounds;
-        (bounds = new Rect(0, 0)).set(spawnCols[entrance] * tileSize + camX + tileSize / 2,
+        Rect bounds = new Rect(0, 0);
+        bounds.set(spawnCols[entrance] * tileSize + camX + tileSize / 2,
                 spawnRows[entrance] * tileSize + camY + tileSize / 2, 0, 0);
-        Enemy enemy;
-        (enemy = new Enemy(this, bounds, wave.hp, wave.speed, wave.bounty, type)).col = spawnCols[entrance];
+        Enemy enemy = new Enemy(this, bounds, wave.hp, wave.speed, wave.bounty, type);
+        enemy.col = spawnCols[entrance];
         enemy.row = spawnRows[entrance];
         // The starting heading depends on the edge: a top entrance moves down (2), a left entrance
         // moves right (1), any other moves left (3). Directions are 0 up, 1 right, 2 down, 3 left.
@@ -3432,7 +3420,7 @@ public final class GameCanvas implements GameScreen, TextMetrics, Tickable {
             buySprite = null;
         }
         state = 100;
-        difficulty = 0;
+        shopLoadStep = 0;
         animPhase = 0;
     }
 
@@ -3462,8 +3450,7 @@ public final class GameCanvas implements GameScreen, TextMetrics, Tickable {
             default:
                 break;
         }
-        boolean loaded;
-        if (loaded = loadStateResources(state)) {
+        if (loadStateResources(state)) {
             if (state == 4) {
                 menuAnim = 0;
             }
@@ -3527,7 +3514,7 @@ public final class GameCanvas implements GameScreen, TextMetrics, Tickable {
      */
     private void loadTowerSelect() {
         try {
-            switch (difficulty) {
+            switch (shopLoadStep) {
                 case 2:
                     towerArrowImage = DrawUtil.loadImage(towerArrowImage, "/arrow.png");
                     addMoneyImage = DrawUtil.loadImage(addMoneyImage, "/add_money.png");
@@ -3536,13 +3523,13 @@ public final class GameCanvas implements GameScreen, TextMetrics, Tickable {
                     buySprite = new SpriteSheet("/", "goumai", false);
                     break;
                 case 4:
-                    difficulty = 0;
+                    shopLoadStep = 0;
                     setState(3);
                     break;
                 default:
                     break;
             }
-            difficulty++;
+            shopLoadStep++;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -3573,8 +3560,8 @@ public final class GameCanvas implements GameScreen, TextMetrics, Tickable {
             case 1:
                 if (mapTiles == null) {
                     DrawUtil.log("\u8bfb\u53d6\u7b2c" + chapter + "\u4e2a\u5730\u56fe");
-                    byte[] data;
-                    if ((data = readResource("/" + chapter + ".stage")) != null) {
+                    byte[] data = readResource("/" + chapter + ".stage");
+                    if (data != null) {
                         loadStage(data);
                         // The starting money from the stage file, bonuses included, is replaced:
                         // 100 from chapter 1 on, 300 in chapter 8.
@@ -3692,14 +3679,14 @@ public final class GameCanvas implements GameScreen, TextMetrics, Tickable {
                 battleTicks++;
                 if (running) {
                     for (int i = 0; i < towers.size(); i++) {
-                        Tower tower;
-                        if ((tower = (Tower) towers.get(i)).upgrading) {
+                        Tower tower = (Tower) towers.get(i);
+                        if (tower.upgrading) {
                             tower.updateUpgrade();
                         }
                     }
                     for (int i = 0; i < enemies.size(); i++) {
-                        Enemy enemy;
-                        if ((enemy = (Enemy) enemies.get(i)).burning) {
+                        Enemy enemy = (Enemy) enemies.get(i);
+                        if (enemy.burning) {
                             enemy.damage(enemy.maxHp / 20, null);
                         }
                     }
@@ -3731,8 +3718,8 @@ public final class GameCanvas implements GameScreen, TextMetrics, Tickable {
             return;
         }
         for (int i = 0; i < enemies.size(); i++) {
-            Enemy enemy;
-            if ((enemy = (Enemy) enemies.get(i)).dying) {
+            Enemy enemy = (Enemy) enemies.get(i);
+            if (enemy.dying) {
                 if (enemy.deathFrame < 5) {
                     enemy.deathFrame++;
                 } else {
@@ -3816,10 +3803,10 @@ public final class GameCanvas implements GameScreen, TextMetrics, Tickable {
             enemy.escaped = true;
             return true;
         }
-        long now;
+        long now = System.currentTimeMillis();
         // Pixels to move = elapsed ms / interval, with the remainder carried over, clamped to 2 to
         // 6 px per call. For an interval of 20 ms and 70 ms elapsed: 3 px, and 10 ms carried.
-        long steps = ((now = System.currentTimeMillis()) - enemy.lastMoveTime) / enemy.moveInterval;
+        long steps = (now - enemy.lastMoveTime) / enemy.moveInterval;
         enemy.moveRemainder += (now - enemy.lastMoveTime) % enemy.moveInterval;
         if (enemy.moveRemainder >= enemy.moveInterval) {
             steps += 1L;
@@ -4027,8 +4014,7 @@ public final class GameCanvas implements GameScreen, TextMetrics, Tickable {
 
     private void updateTowers() {
         for (int i = 0; i < towers.size(); i++) {
-            Tower tower;
-            (tower = (Tower) towers.get(i)).update();
+            ((Tower) towers.get(i)).update();
         }
     }
 
@@ -4041,8 +4027,8 @@ public final class GameCanvas implements GameScreen, TextMetrics, Tickable {
     private void moveBullets() {
         Sprite sprite;
         for (int i = 0; i < effects.size() && (sprite = effects.get(i)) != null; i++) {
-            Bullet bullet;
-            if ((bullet = (Bullet) sprite).removed) {
+            Bullet bullet = (Bullet) sprite;
+            if (bullet.removed) {
                 effects.remove(bullet);
             } else if (!bullet.hit) {
                 switch (bullet.tower.towerType) {
@@ -4287,8 +4273,7 @@ public final class GameCanvas implements GameScreen, TextMetrics, Tickable {
     private byte[] readResource(String path) {
         DataInputStream stream = null;
         try {
-            InputStream resourceAsStream = getClass().getResourceAsStream(path);
-            stream = new DataInputStream(resourceAsStream);
+            stream = new DataInputStream(getClass().getResourceAsStream(path));
             byte[] buffer = new byte[30720];
             int read = stream.read(buffer);
             int n;
@@ -4359,8 +4344,8 @@ public final class GameCanvas implements GameScreen, TextMetrics, Tickable {
      * then one record per type. The count is a signed byte, so at most 127 types.
      */
     private boolean loadUnits(String name) {
-        byte[] data;
-        if ((data = readResource("/" + name)) == null) {
+        byte[] data = readResource("/" + name);
+        if (data == null) {
             return false;
         }
         ByteReader reader = new ByteReader(data);
@@ -4382,12 +4367,12 @@ public final class GameCanvas implements GameScreen, TextMetrics, Tickable {
      * PlayerData.upgradeTable.
      */
     private boolean loadTowers(String name) {
-        byte[] data;
-        if ((data = readResource("/" + name)) == null) {
+        byte[] data = readResource("/" + name);
+        if (data == null) {
             return false;
         }
-        ByteReader reader;
-        (reader = new ByteReader(data)).readInt(4);
+        ByteReader reader = new ByteReader(data);
+        reader.readInt(4);
         reader.readByte();
         byte count = reader.readByte();
         towerTypes = new TowerType[count];
@@ -4532,10 +4517,10 @@ public final class GameCanvas implements GameScreen, TextMetrics, Tickable {
         // / 2 * 24 = 120 and 270 / 24 / 2 * 24 = 120.
         frameX = 240 / tileSize / 2 * tileSize;
         frameY = 270 / tileSize / 2 * tileSize;
-        byte[] saved;
+        byte[] saved = RecordWriter.read("mapInfor", 6, 0, 0);
         // Rewards stored by grantRewards add starting money here and, further down, start goals
         // ticked.
-        if ((saved = RecordWriter.read("mapInfor", 6, 0, 0))[0] == 1) {
+        if (saved[0] == 1) {
             money += 5;
         }
         if (saved[3] == 1) {
@@ -4653,7 +4638,6 @@ public final class GameCanvas implements GameScreen, TextMetrics, Tickable {
             case 3:
                 if (choice == 8) {
                     resetLevel();
-                    GameSettings.getInstance();
                     GameSettings.save();
                     notifyHost(3);
                     return;
@@ -4666,7 +4650,6 @@ public final class GameCanvas implements GameScreen, TextMetrics, Tickable {
             case 4:
                 if (choice == 8) {
                     resetLevel();
-                    GameSettings.getInstance();
                     GameSettings.save();
                     host.shopScreen.reset();
                     setState(100);
@@ -4680,7 +4663,6 @@ public final class GameCanvas implements GameScreen, TextMetrics, Tickable {
             case 5:
                 if (choice == 8) {
                     resetLevel();
-                    GameSettings.getInstance();
                     GameSettings.save();
                     notifyHost(3);
                 }
